@@ -12,6 +12,7 @@ import java.net.UnknownHostException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.withContext
@@ -37,6 +38,13 @@ class LoadFileManager(
     private val fileDownload: FileDownload,
     private val progressListener: ProgressListener
 ) {
+    companion object {
+        /** Deletes the downloaded parts that are left. */
+        fun destroyCache(context: Context) {
+            context.getExternalFilesDir("Download_File")?.listFiles()?.forEach { it.deleteRecursively() }
+        }
+    }
+
     enum class LoadFileType {
         DOWNLOAD_FILE, EXTRACT_FILE
     }

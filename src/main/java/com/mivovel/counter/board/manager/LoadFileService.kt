@@ -41,21 +41,21 @@ class LoadFileService : Service(), CoroutineScope {
   private val progressDownload: LoadFileManager.ProgressListener =
     object : LoadFileManager.ProgressListener {
 
-      override fun onStart(downloadSize: Long, fileName: String) {
-        Timber.d("onStart: (d b)$downloadSize $fileName")
+      override fun setup(loadFileType: LoadFileManager.LoadFileType) {
+        Timber.d("setup: $loadFileType")
       }
 
-      override fun onUpdate(progress: Int, downloadedSize: Long, fileName: String) {
-        Timber.d("onUpdate: progress=$progress downloaded=$downloadedSize $fileName")
+      override fun onProgress(process: Int, current: Int, total: Int) {
+        Timber.d("onProgress: progress=$process $current/$total")
       }
 
-      override fun onSuccess(fileName: String) {
-        Timber.d("onSuccess: $fileName")
+      override fun onSuccess(fileId: Int, path: String) {
+        Timber.d("onSuccess: $fileId $path")
         currentFileDownloadWrapper?.let {
           val mapCache = preferences.cacheFileId
           // Only the first entry is marked; wrappers built in onStartCommand always hold exactly
           // one.
-          mapCache[it.FileMaster.first().fileId] = true
+          mapCache[it.fileMaster.first().fileId] = true
           preferences.cacheFileId = mapCache
           // Give the last download a moment before the service stops itself
           launch(handler) {
@@ -65,8 +65,8 @@ class LoadFileService : Service(), CoroutineScope {
         }
       }
 
-      override fun onError(e: Exception?, fileName: String?) {
-        Timber.d(e, "onError: $fileName")
+      override fun onAttempt(message: String?, attempt: Long) {
+        Timber.d("onAttempt: $message $attempt")
       }
 
     }
@@ -88,7 +88,7 @@ class LoadFileService : Service(), CoroutineScope {
         Timber.d("start even ticker")
         currentFileDownloadWrapper = fileDownloadWrapper
         // Zip parts are sorted by name so they are fetched in name order.
-        val loadFileManagers = fileDownloadWrapper.FileMaster.map {
+        val loadFileManagers = fileDownloadWrapper.fileMaster.map {
           val urls = it.zipFilePaths.sortedBy { zipFile -> zipFile.name }
             .map { data ->
               Zip(
@@ -109,7 +109,7 @@ class LoadFileService : Service(), CoroutineScope {
         loadFileManagers.forEach {
           LoadFileManager(
             context = baseContext,
-            downloadModel = it,
+            fileDownload = it,
             progressDownload
           ).loadAndExtractFile()
         }
@@ -142,7 +142,7 @@ class LoadFileService : Service(), CoroutineScope {
       // sent twice; the list is persisted before sending so a restart can replay it.
       if (cacheFileDownloadData.indexOf(fileDownload) == -1) {
         cacheFileDownloadData.add(fileDownload)
-        Timber.d("channel send: ${fileDownload.hashCode()} ${fileDownload.FileMaster.first().fileId}")
+        Timber.d("channel send: ${fileDownload.hashCode()} ${fileDownload.fileMaster.first().fileId}")
         preferences.cacheFileDownload = cacheFileDownloadData
         // The channel has no buffer, so this suspends until the consumer loop takes the wrapper;
         // that is why each send runs in its own coroutine.
@@ -168,7 +168,7 @@ class LoadFileService : Service(), CoroutineScope {
     if (fileDownloadWrapper != null) {
       // Keeps only file ids not yet marked true, so finished files are never downloaded again
       // while pending (false) or unseen ones are.
-      val checkCacheFileDownload = fileDownloadWrapper.FileMaster.filter {
+      val checkCacheFileDownload = fileDownloadWrapper.fileMaster.filter {
         val isCacheFileId = preferences.cacheFileId[it.fileId]
         isCacheFileId == null || !isCacheFileId
       }

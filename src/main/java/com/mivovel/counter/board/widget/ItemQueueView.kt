@@ -61,7 +61,7 @@ class ItemQueueView @JvmOverloads constructor(
 
         // Colors from the board config replace all eight defaults together, but only when
         // configResponse is present. Otherwise the resource colors above stay in effect.
-        pref.getBoardConfig()?.configResponse?.let {
+        pref.boardConfig?.configResponse?.let {
             backgroundActiveCounterColor = parseColor(it.backgroundActiveCounterColor)
             backgroundActiveQueueColor = parseColor(it.backgroundActiveQueueColor)
             labelActiveCounterColor = parseColor(it.labelActiveCounterColor)

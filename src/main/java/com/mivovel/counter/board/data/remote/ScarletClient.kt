@@ -3,10 +3,11 @@ package com.mivovel.counter.board.data.remote
 import android.app.Application
 import com.mivovel.counter.board.presentation.ui.auth.LoggedInLifecycle
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.server
 import com.tinder.scarlet.Scarlet
 import com.tinder.scarlet.lifecycle.android.AndroidLifecycle
 import com.tinder.scarlet.retry.ExponentialWithJitterBackoffStrategy
-import com.tinder.scarlet.websocket.okhttp.OkHttpClientUtils
+import com.tinder.scarlet.websocket.okhttp.newWebSocketFactory
 import com.tinder.streamadapter.coroutines.CoroutinesStreamAdapterFactory
 import okhttp3.OkHttpClient
 import timber.log.Timber
@@ -29,11 +30,11 @@ class ScarletClient(
     init {
         Timber.tag("lifecycle").d("created web socket api")
         // With no stored login, token is null and appears in the URL as the text "null".
-        val token = localPref.getLogin()?.token
+        val token = localPref.login?.token
         val socketUrl =
-            "wss://api8.vendor.example/CS_BoardMonitorWS/params?staff_token=${token}&board_token=${getBoardToken()}"
+            "${server("wss://api8.vendor.example")}/CS_BoardMonitorWS/params?staff_token=${token}&board_token=${getBoardToken()}"
         webSocket = Scarlet.Builder()
-            .webSocketFactory(OkHttpClientUtils.newWebSocketFactory(client,socketUrl))
+            .webSocketFactory(client.newWebSocketFactory(socketUrl))
             .addStreamAdapterFactory(CoroutinesStreamAdapterFactory())
             .backoffStrategy(ExponentialWithJitterBackoffStrategy(1000, 5000))
             .build().create()
@@ -44,11 +45,11 @@ class ScarletClient(
      */
     val socketFile : WebSocketApi by lazy {
         val preferences = LocalPreferences()
-        val token = preferences.getLogin()?.token
+        val token = preferences.login?.token
         val socketUrl =
-            "wss://api8.vendor.example/CS_DownloadFilesWS/params?staff_token=${token}&board_token=${preferences.getBoardToken() ?: "unknown"}"
+            "${server("wss://api8.vendor.example")}/CS_DownloadFilesWS/params?staff_token=${token}&board_token=${preferences.boardToken ?: "unknown"}"
         Scarlet.Builder()
-            .webSocketFactory(OkHttpClientUtils.newWebSocketFactory(client,socketUrl))
+            .webSocketFactory(client.newWebSocketFactory(socketUrl))
             .addStreamAdapterFactory(CoroutinesStreamAdapterFactory())
             .backoffStrategy(ExponentialWithJitterBackoffStrategy(1000, 5000))
             .lifecycle(AndroidLifecycle.ofApplicationForeground(application))
@@ -58,5 +59,5 @@ class ScarletClient(
     /**
      * Falls back to "unknown" when no board token is stored.
      */
-    fun getBoardToken() = localPref.getBoardToken() ?: "unknown"
+    fun getBoardToken() = localPref.boardToken ?: "unknown"
 }

@@ -62,7 +62,11 @@ class AuthenticationActivity : BaseActivity() {
         var languageCode = localPref.languageCode
         btnLanguage.setOnClickListener {
             languageCode = localPref.languageCode
-            viewModel.fetchLanguage(languageCode)
+            viewModel.loadLanguageDisplay()
+        }
+        btnLogin.setOnClickListener {
+            setDefaultEditText()
+            submitLogin(localPref.languageCode)
         }
         tvVersion.text = "V 1.0.1"
         viewModel.fetchLanguageDisplay()
@@ -144,6 +148,10 @@ class AuthenticationActivity : BaseActivity() {
             showEditTextFail(it)
 
         })
+        // Once the languages are loaded, a stored login opens the board without the form.
+        viewModel.observableFetchLanguageApp.observe(this, Observer { loaded ->
+            if (loaded) viewModel.signInAuto()
+        })
         viewModel.observableLanguage.observe(this, Observer {uiState->
             uiState?.let {
                 btnLanguage.text = getLanguageName()?.localName ?: ""
@@ -171,7 +179,7 @@ class AuthenticationActivity : BaseActivity() {
                         )
                     } else {
                         isGranted = it
-                        viewModel.fetchLanguage(languageCode)
+                        viewModel.loadLanguageDisplay()
 
                         // When getOnInternet returns false, the login form is skipped:
                         // MainActivity opens and this screen finishes.

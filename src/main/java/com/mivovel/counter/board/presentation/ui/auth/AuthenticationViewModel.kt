@@ -15,6 +15,7 @@ import com.mivovel.counter.board.data.model.LoginRequest
 import com.mivovel.counter.board.data.model.LoginResponse
 import com.mivovel.counter.board.data.repository.AuthRepository
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.server
 import dev.b3nedikt.restring.Restring
 import io.reactivex.disposables.Disposable
 import java.net.UnknownHostException
@@ -80,11 +81,11 @@ class AuthenticationViewModel(application: Application, private val repository: 
                     when (it.code) {
                         "0000" -> {
                             localPref.login = login.body()
-                            localPref.boardToken = request.board_token
+                            localPref.boardToken = request.boardToken
 
                             viewModelScope.launch(handler) {
                                 val boardConfig = withContext(Dispatchers.IO) {
-                                    repository.loadBoardConfig(it.token, request.language_code)
+                                    repository.loadBoardConfig(it.token, request.languageCode)
                                 }
                                 if (boardConfig.isSuccessful) {
                                     boardConfig.body()?.let { response ->
@@ -113,7 +114,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
         viewModelScope.launch(handler) {
             _observableLogin.postValue(LoginState.LoginLoading(true))
             val languageResponse = withContext(Dispatchers.IO) {
-                repository.fetchLanguageDisplay("http://static.board-vendor.example/lang/cs/board/cs_board_language.json")
+                repository.fetchLanguageDisplay("${server("http://static.board-vendor.example")}/lang/cs/board/cs_board_language.json")
             }
             if (languageResponse.isSuccessful) {
 
@@ -163,7 +164,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                 _observableLogin.postValue(LoginState.LoginLoading(true))
 
                 val languageResponse = withContext(Dispatchers.IO) {
-                    repository.fetchLanguageDisplay("http://static.board-vendor.example/lang/cs/board/cs_board_language.json")
+                    repository.fetchLanguageDisplay("${server("http://static.board-vendor.example")}/lang/cs/board/cs_board_language.json")
                 }
                 if (languageResponse.isSuccessful) {
                     emit(languageResponse.body())

@@ -38,7 +38,7 @@ import java.util.Locale
 import kotlin.jvm.JvmStatic
 import org.koin.android.ext.android.getKoin
 import org.koin.androidx.scope.bindScope
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.scope.getViewModel
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.threeten.bp.LocalDate

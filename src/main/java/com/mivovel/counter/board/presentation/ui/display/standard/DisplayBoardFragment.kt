@@ -32,7 +32,7 @@ import kotlinx.android.synthetic.main.fragment_display_board.view.*
 
 import org.greenrobot.eventbus.EventBus
 import org.koin.androidx.scope.bindScope
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.scope.getViewModel
 import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
@@ -219,7 +219,7 @@ class DisplayBoardFragment : Fragment() {
                 }
             }
 
-            rootView.dateTimeView.setOnClickIconListener(
+            rootView.dateTimeView.onClickIconListener = (
                 DateTimeIconClickListener(
                     this
                 )
@@ -259,9 +259,9 @@ class DisplayBoardFragment : Fragment() {
                 val indexAds = data.getIntExtra("com.mivovel.counter.board.INDEX", -1)
                 // Index is applied without a check, only window and position must be present.
                 if (currentWindows != -1 && playbackPosition != -1L) {
-                    rootView.adsPlayer.setIndexCountAds(indexAds)
-                    rootView.adsPlayer.setCurrentWindow(currentWindows)
-                    rootView.adsPlayer.setPlaybackPosition(playbackPosition)
+                    rootView.adsPlayer.indexCountAds = indexAds
+                    rootView.adsPlayer.currentWindow = currentWindows
+                    rootView.adsPlayer.playbackPosition = playbackPosition
                     Timber.d("result playbackPosition[$playbackPosition] currentWindow[$currentWindows]")
                 }
             }
@@ -279,7 +279,7 @@ class DisplayBoardFragment : Fragment() {
         rootView.adsPlayer.initializePlayer(lifecycleScope)
         viewModel.requestAdsBanner(false)
         // Clears any calling flag left from before the stop, since sounds restart fresh.
-        viewModel.setCalling(false)
+        viewModel.isCalling = false
         soundManager.initializePlayer()
         rootView.dateTimeView.registerTickerDateTime()
     }
@@ -302,12 +302,12 @@ class DisplayBoardFragment : Fragment() {
         when (state) {
             // sound started: mute the ads
             3 -> {
-                viewModel.setCalling(true)
+                viewModel.isCalling = true
                 rootView.adsPlayer.muteAudio(true)
             }
             // sound ended: unmute the ads
             4 -> {
-                viewModel.setCalling(false)
+                viewModel.isCalling = false
                 rootView.adsPlayer.muteAudio(false)
             }
         }

@@ -146,8 +146,8 @@ class DisplayBoardViewModel(
                                     // Stored before countdownShowAds so the restarted countdown
                                     // uses the new delay.
                                     delayFullScreen = it.delay
-                                    LocalPreferences().setFullScreen(it)
-                                    if (!it.isFullScreen){
+                                    LocalPreferences().fullScreen = it
+                                    if (!it.isFullScreen()){
                                         EventBus.getDefault().post(EventAds.Finish)
                                     }else{
                                         countdownShowAds()
@@ -227,7 +227,7 @@ class DisplayBoardViewModel(
                             Timber.d("download sound oly")
 
                             withContext(Dispatchers.IO) {
-                                displayRepository.requestSound(token, it.fileId)
+                                displayRepository.requestFileDownload(token, it.fileId)
                             }.apply {
                                 if (isSuccessful && body.code == "0000") {
                                     this.body()?.let { it1 -> sendFileDownload(it1) }
@@ -237,7 +237,7 @@ class DisplayBoardViewModel(
                         } else if (!keys.contains(it.fileId)) {
                             Timber.d("download sound ${it.fileId}")
                             withContext(Dispatchers.IO) {
-                                displayRepository.requestSound(token, it.fileId)
+                                displayRepository.requestFileDownload(token, it.fileId)
                             }.apply {
                                 if (isSuccessful && body.code == "0000") {
                                     this.body()?.let { it1 -> sendFileDownload(it1) }
@@ -297,7 +297,7 @@ class DisplayBoardViewModel(
                         Zip(
                             name = it.name,
                             checksum = it.checksum,
-                            mediaUrl = Uri.parse(it.url)
+                            uri = Uri.parse(it.url)
                         )
 
                     })
@@ -345,17 +345,41 @@ class DisplayBoardViewModel(
      */
     private val channelDownload = Channel<FileDownloadWrapper>()
     internal val progressDownloadListener = object : LoadFileManager.ProgressListener {
-        override fun running(status: String?, progress: Int, url: Uri?) {
+        override fun setup(loadFileType: LoadFileManager.LoadFileType) {
+            _observableProcessDownloadState.postValue(ProcessDownloadState.BeforeDownload(loadFileType))
+        }
+
+        override fun onProgress(process: Int, current: Int, total: Int) {
             _observableProcessDownloadState.postValue(
-                ProcessDownloadState.ProgressDownloadState(status, progress, url)
+                ProcessDownloadState.Process(process, current, total)
             )
         }
 
-        override fun onHttpException(fileName: String) {
-            Timber.d("onHttpException $fileName")
+        override fun onAttempt(message: String?, attempt: Long) {
+            Timber.d("onAttempt $message $attempt")
         }
 
-        override fun onProcessComplete() {
+        /**
+         * Runs on the main thread: the file gets its local path in the ads list and its done mark; the
+         * list shows once every ad is down, and the wrapper's last file completes the wrapper.
+         */
+        override fun onSuccess(fileId: Int, path: String) {
+            preferences.cacheFileId = preferences.cacheFileId.apply { put(fileId, true) }
+            adsFileResource?.let { ads ->
+                ads.lstFile.filter { it.fileId == fileId }.forEach { it.pathSource = path }
+                if (ads.lstFile.filter { it.fileType == "ads" }.all { it.pathSource.isNotEmpty() }) {
+                    downloadAdsComplete = true
+                    _observableProcessDownloadState.value = ProcessDownloadState.DownloadComplete
+                    _observableProcessDownloadState.value = ProcessDownloadState.Done(ads, isReset)
+                }
+            }
+            if (currentFileDownloadWrapper?.fileMaster?.lastOrNull()?.fileId == fileId) {
+                currentFileDownloadWrapper = null
+                onProcessComplete()
+            }
+        }
+
+        fun onProcessComplete() {
             // The finished download is taken to be the oldest entry, because wrappers are appended
             // in the same order they pass through the channel.
             cacheFileDownloadData.removeAt(0)

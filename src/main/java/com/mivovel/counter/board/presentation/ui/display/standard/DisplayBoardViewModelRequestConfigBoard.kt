@@ -3,6 +3,9 @@ package com.mivovel.counter.board.presentation.ui.display.standard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+internal suspend fun requestConfigBoardBlock(viewModel: DisplayBoardViewModel, token: String, languageCode: String) =
+    viewModel.runRequestConfigBoard(token, languageCode)
+
 /**
  * Emit [DisplayBoardViewModel._observableBoardConfig] and cache the full-screen flag into [LocalPreferences].
  */
@@ -10,9 +13,9 @@ private suspend fun DisplayBoardViewModel.runRequestConfigBoard(token: String, l
         // The request runs on the IO dispatcher. The assignments below run back on the caller's
         // context.
         val response = withContext(Dispatchers.IO) {
-            displayRepository.requestBoardConfig(
+            displayRepository.loadBoardConfig(
                 token = token,
-                lang = languageCode
+                languageCode = languageCode
             )
         }
 

@@ -6,6 +6,7 @@ import com.mivovel.counter.board.data.state.ProcessDownloadState
 import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.withContext
@@ -14,8 +15,21 @@ import org.greenrobot.eventbus.EventBus
 import retrofit2.Response
 import timber.log.Timber
 
+internal suspend fun requestAdsBannerBlock(viewModel: DisplayBoardViewModel, isReset: Boolean) =
+    RequestAdsBannerCollector(viewModel, isReset).run()
+
+/**
+ * Where the ads request ends: the sound packs are requested once the ads are handled.
+ */
+internal class RequestAdsBannerObserver(private val collector: RequestAdsBannerCollector) :
+    FlowCollector<Response<FileResourceResponse>> {
+    override suspend fun emit(value: Response<FileResourceResponse>) {
+        collector.viewModel.requestSound()
+    }
+}
+
 internal class RequestAdsBannerCollector(
-    private val viewModel: DisplayBoardViewModel,
+    val viewModel: DisplayBoardViewModel,
     private val isReset: Boolean,
 ) {
 
