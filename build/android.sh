@@ -13,6 +13,9 @@ for aar in "$root"/build/android-libs/target/aar/*/; do
     fi
     if [ -d "$aar"assets ]; then cp -r "$aar"assets/. "$target/assets/"; fi
 done
+for aar in "$target"/test-aar/*.aar; do
+    unzip -qo "$aar" classes.jar -d "$target/test-aar/${aar##*/}.d" && unzip -qo "$target/test-aar/${aar##*/}.d/classes.jar" -d "$target/test-classes"
+done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" -A "$target/assets" \

@@ -52,16 +52,16 @@ class Device(val server: BoardServer = BoardServer().start()) {
     }
 
     private fun fireAlarms() {
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        alarms.scheduledAlarms.filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach {
-            alarms.cancel(it.operation)
-            it.operation.send()
+        val manager = app.getSystemService(AlarmManager::class.java)
+        shadowOf(manager).scheduledAlarms.filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach {
+            manager.cancel(it.operation!!)
+            it.operation!!.send()
         }
     }
 
     private fun follow() {
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { next ->
-            val type = Class.forName(next.component?.className ?: return@let println("[device] start: $next")) as Class<Activity>
+            val type = Class.forName(next.component?.className ?: return@let println("[device] ${next.action}")) as Class<Activity>
             println("[device] start ${type.simpleName}")
             launch(type, next)
         }
@@ -95,7 +95,10 @@ class Device(val server: BoardServer = BoardServer().start()) {
         return null
     }
 
-    private fun name(view: View) = if (view.id > 0) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
+    /** The app's own id of the view, if it has one. */
+    private fun name(view: View) = if (view.id > 0) try {
+        view.resources.getResourceEntryName(view.id).takeIf { view.resources.getResourcePackageName(view.id) == app.packageName }
+    } catch (e: Exception) { null } else null
 
     fun tap(key: String) {
         val view = find(key) ?: return println("[device] no view $key")
@@ -191,6 +194,7 @@ class Start {
 }
 
 fun main() {
+    java.util.logging.LogManager.getLogManager().reset()
     val result = JUnitCore.runClasses(Start::class.java)
     result.failures.forEach { println(it.trace) }
     System.exit(if (result.wasSuccessful()) 0 else 1)

@@ -18,7 +18,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
-class BoardServer(private val data: File = File(System.getProperty("board.data", "../stubs/server/data"))) {
+class BoardServer(private val data: File = File(System.getProperty("board.data"))) {
     private val server = MockWebServer()
     private val gson = Gson()
     private val parts = File(System.getProperty("java.io.tmpdir"), "board-server-parts").apply { deleteRecursively(); mkdirs() }

@@ -49,6 +49,11 @@ object Restring {
     }
 
     private class RestringResources(base: Resources) : Resources(base.assets, base.displayMetrics, base.configuration) {
+        init {
+            // this constructor takes the system class loader; drawables' classes load through the base's
+            Resources::class.java.getDeclaredField("mClassLoader").apply { isAccessible = true }.set(this, base.classLoader)
+        }
+
         override fun getText(id: Int): CharSequence {
             val name = try { getResourceEntryName(id) } catch (e: NotFoundException) { null }
             return name?.let { strings[locale]?.get(it) } ?: super.getText(id)
