@@ -36,6 +36,7 @@ class Device(val server: BoardServer = BoardServer().start()) {
     val activity: Activity? get() = stack.lastOrNull()?.first?.get()
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T {
+        stack.lastOrNull()?.first?.pause()?.stop()
         stack.add(Robolectric.buildActivity(type, intent).setup() to intent)
         return stack.last().first.get() as T
     }
@@ -65,16 +66,18 @@ class Device(val server: BoardServer = BoardServer().start()) {
             println("[device] start ${type.simpleName}")
             launch(type, next)
         }
-        val top = stack.lastOrNull() ?: return
-        if (top.first.get().isFinishing) {
-            stack.removeAt(stack.lastIndex)
-            val finished = top.first.get()
-            top.first.pause().stop().destroy()
-            stack.lastOrNull()?.let {
-                shadowOf(it.first.get()).receiveResult(top.second, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
-                it.first.resume()
-            }
+        stack.filter { it.first.get().isFinishing }.forEach { done ->
+            val finished = done.first.get()
+            val wasTop = done == stack.last()
+            stack.remove(done)
+            if (wasTop) done.first.pause().stop()
+            done.first.destroy()
             println("[device] finished ${finished.javaClass.simpleName}")
+            if (wasTop) stack.lastOrNull()?.first?.let {
+                // an activity started for a result hands it back
+                runCatching { shadowOf(it.get()).receiveResult(done.second, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
+                it.restart().resume()
+            }
         }
     }
 
@@ -143,7 +146,9 @@ class Device(val server: BoardServer = BoardServer().start()) {
             else -> null
         }
         if (name != null || text != null) out.append("$indent${name ?: "-"}: ${text ?: ""}\n")
-        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), out, if (name != null) "$indent  " else indent)
+        if (view is ViewGroup && !view.javaClass.name.startsWith("com.google.android.exoplayer2")) {
+            for (i in 0 until view.childCount) print(view.getChildAt(i), out, if (name != null) "$indent  " else indent)
+        }
     }
 
     /** One typed line; false on quit. */
@@ -166,6 +171,7 @@ class Device(val server: BoardServer = BoardServer().start()) {
             "sounds" -> server.pushFiles("sound")
             "reqads" -> server.reqAdsBanner()
             "screen", "" -> {}
+            "dbg" -> println("sockets ${server.queueSockets.size} ${server.fileSockets.size} ${server.received}")
             "quit" -> return false
             else -> println(HELP)
         }

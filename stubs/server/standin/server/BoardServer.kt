@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import okhttp3.Response
@@ -59,8 +60,10 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
             "/CS_Board/files" -> ok(fileList(staff, url.queryParameter("type") ?: "ads"))
             "/CS_Board/file" -> ok(fileWrapper(staff, url.queryParameter("file_id")?.toIntOrNull()))
             "/lang/cs/board/cs_board_language.json" -> MockResponse().setBody(languageIndex())
-            "/CS_BoardMonitorWS/params" -> MockResponse().withWebSocketUpgrade(queueListener(staff, url.queryParameter("board_token")))
-            "/CS_DownloadFilesWS/params" -> MockResponse().withWebSocketUpgrade(fileListener(staff))
+            // A remote server's handshake takes a while; the app subscribes to a socket's events just after
+            // opening it and would miss the opened event of an instant loopback answer.
+            "/CS_BoardMonitorWS/params" -> MockResponse().withWebSocketUpgrade(queueListener(staff, url.queryParameter("board_token"))).setHeadersDelay(2, TimeUnit.SECONDS)
+            "/CS_DownloadFilesWS/params" -> MockResponse().withWebSocketUpgrade(fileListener(staff)).setHeadersDelay(2, TimeUnit.SECONDS)
             else -> file(url.encodedPath)
         }
     }

@@ -20,6 +20,7 @@ class SoundManager(private val context: Context, private val playbackStateCallba
 
     private val listener = object : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
+            Timber.d("sound state: $state")
             playbackStateCallback(state)
         }
     }
