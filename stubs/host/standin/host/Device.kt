@@ -35,6 +35,11 @@ class Device(val server: BoardServer = BoardServer().start()) {
     private var toasts = 0
     val activity: Activity? get() = stack.lastOrNull()?.first?.get()
 
+    init {
+        // okhttp's request log is the server's business, not the screen's
+        java.util.logging.LogManager.getLogManager().reset()
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T {
         stack.lastOrNull()?.first?.pause()?.stop()
         stack.add(Robolectric.buildActivity(type, intent).setup() to intent)
@@ -62,7 +67,8 @@ class Device(val server: BoardServer = BoardServer().start()) {
 
     private fun follow() {
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { next ->
-            val type = Class.forName(next.component?.className ?: return@let println("[device] ${next.action}")) as Class<Activity>
+            val component = next.component ?: app.packageManager.resolveActivity(next, 0)?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
+            val type = Class.forName(component?.className ?: return@let println("[device] ${next.action}")) as Class<Activity>
             println("[device] start ${type.simpleName}")
             launch(type, next)
         }
@@ -124,6 +130,13 @@ class Device(val server: BoardServer = BoardServer().start()) {
 
     fun back() = activity?.onBackPressed()
 
+    /** Closes every activity and the server. */
+    fun close() {
+        stack.reversed().forEach { runCatching { it.first.pause().stop() }; runCatching { it.first.destroy() } }
+        stack.clear()
+        server.shutdown()
+    }
+
     /** What the screen shows: each shown view with an id or a text, the dialog on top, and new toasts. */
     fun screen(): String {
         val out = StringBuilder("== ${activity?.javaClass?.simpleName}\n")
@@ -171,7 +184,6 @@ class Device(val server: BoardServer = BoardServer().start()) {
             "sounds" -> server.pushFiles("sound")
             "reqads" -> server.reqAdsBanner()
             "screen", "" -> {}
-            "dbg" -> println("sockets ${server.queueSockets.size} ${server.fileSockets.size} ${server.received}")
             "quit" -> return false
             else -> println(HELP)
         }
@@ -200,7 +212,6 @@ class Start {
 }
 
 fun main() {
-    java.util.logging.LogManager.getLogManager().reset()
     val result = JUnitCore.runClasses(Start::class.java)
     result.failures.forEach { println(it.trace) }
     System.exit(if (result.wasSuccessful()) 0 else 1)

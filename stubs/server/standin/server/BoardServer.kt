@@ -30,8 +30,9 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
     /** Open queue sockets and file sockets with the staff and board token each was opened with. */
     val queueSockets = mutableListOf<Pair<WebSocket, Map<String, String>>>()
     val fileSockets = mutableListOf<WebSocket>()
-    /** Every text the app sent on a socket, in order. */
+    /** Every text the app sent on a socket, and every path and query it asked for, in order. */
     val received = mutableListOf<String>()
+    val requests = mutableListOf<String>()
 
     /** The app's origin setting for this server. */
     val origin: String get() = server.url("/").toString().trimEnd('/')
@@ -53,6 +54,7 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
 
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
+        synchronized(requests) { requests.add("${url.encodedPath}?${url.encodedQuery ?: ""}") }
         val staff = url.queryParameter("staff_token")
         return when (url.encodedPath) {
             "/CS_Board/login" -> login(JsonParser.parseString(request.body.readUtf8()).asJsonObject)

@@ -148,9 +148,10 @@ class AuthenticationActivity : BaseActivity() {
             showEditTextFail(it)
 
         })
-        // Once the languages are loaded, a stored login opens the board without the form.
+        // Once the permissions are granted and the languages loaded, a stored login opens the board
+        // without the form.
         viewModel.observableFetchLanguageApp.observe(this, Observer { loaded ->
-            if (loaded) viewModel.signInAuto()
+            if (loaded && isGranted) viewModel.signInAuto()
         })
         viewModel.observableLanguage.observe(this, Observer {uiState->
             uiState?.let {

@@ -1,0 +1,31 @@
+package com.mivovel.counter.board
+
+import android.view.View
+import com.mivovel.counter.board.data.model.LoginResponse
+import com.mivovel.counter.board.util.LocalPreferences
+import org.junit.After
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import standin.host.Device
+
+/** The app on the stand-in device, beside the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class BoardTest {
+    val device = Device()
+    val pref = LocalPreferences()
+
+    @After
+    fun close() {
+        device.close()
+        stopKoin()
+    }
+
+    /** The login that a "0000" answer stores. */
+    fun signIn() {
+        pref.login = LoginResponse("STAFF-TOKEN-1", "staff", "", "Central").apply { code = "0000" }
+        pref.boardToken = "BOARD1"
+    }
+
+    fun <T : View> view(id: Int): T = device.activity!!.findViewById(id)
+}

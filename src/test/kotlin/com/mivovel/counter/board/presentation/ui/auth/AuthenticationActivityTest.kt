@@ -1,0 +1,134 @@
+package com.mivovel.counter.board.presentation.ui.auth
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.fragment.app.FragmentActivity
+import com.mivovel.counter.board.BoardApplication
+import com.mivovel.counter.board.BoardTest
+import com.mivovel.counter.board.R
+import com.mivovel.counter.board.presentation.ui.MainActivity
+import com.mivovel.counter.board.presentation.ui.dialog.AlertMessageDialog
+import com.orhanobut.hawk.Hawk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.context.KoinContextHandler
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class AuthenticationActivityTest : BoardTest() {
+
+    private fun open(allow: Boolean = true): AuthenticationActivity {
+        val activity = device.launch(AuthenticationActivity::class.java)
+        device.settle(500)
+        device.permissions(allow)
+        device.settle(2500)
+        return activity
+    }
+
+    private fun alert() = (device.activity as FragmentActivity).supportFragmentManager.findFragmentByTag("AlertMessageDialog")
+
+    private fun login(name: String, password: String, boardToken: String) {
+        device.type("editTextName", name)
+        device.type("editTextPassword", password)
+        device.type("editTextBoardToken", boardToken)
+        device.tap("btnLogin")
+        device.settle(3000)
+    }
+
+    private fun failMark(id: Int) = view<EditText>(id).compoundDrawables[2]
+
+    @Test
+    fun start_launcherOpensThroughTheApplication() {
+        open()
+        assertTrue(RuntimeEnvironment.getApplication() is BoardApplication)
+        assertNotNull(KoinContextHandler.get().get<LoggedInLifecycle>())
+        assertTrue(Hawk.isBuilt())
+        assertEquals("Login", view<Button>(R.id.btnLogin).text.toString())
+    }
+
+    @Test
+    fun permissions_denialShowsTheAlert() {
+        open(allow = false)
+        assertTrue(alert() is AlertMessageDialog)
+    }
+
+    @Test
+    fun permissions_offlineSkipsTheLoginAndOpensTheBoard() {
+        signIn()
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(null)
+        device.launch(AuthenticationActivity::class.java)
+        device.permissions(true)
+        device.settle(300)
+        assertTrue(device.activity is MainActivity)
+    }
+
+    @Test
+    fun login_0000StoresTheLoginAndOpensTheBoard() {
+        open()
+        login("staff", "1234", "  board1 ")
+        assertEquals("STAFF-TOKEN-1", pref.login?.token)
+        assertEquals("BOARD1", pref.boardToken)
+        assertEquals("Central", pref.boardConfig?.configResponse?.location)
+        assertTrue(pref.fullScreen.isFullScreen())
+        assertTrue(device.activity is MainActivity)
+    }
+
+    @Test
+    fun login_9001ShowsTheFailAndMarksTheNamedField() {
+        open()
+        login("staff", "0000", "BOARD1")
+        assertTrue(alert() is AlertMessageDialog)
+        assertNotNull(failMark(R.id.editTextPassword))
+        assertNull(failMark(R.id.editTextName))
+        assertNull(pref.login)
+    }
+
+    @Test
+    fun login_blankFieldIsMarkedAndNothingIsSent() {
+        open()
+        login("   ", "1234", "")
+        assertNotNull(failMark(R.id.editTextName))
+        assertNotNull(failMark(R.id.editTextBoardToken))
+        assertNull(failMark(R.id.editTextPassword))
+        assertFalse(device.server.requests.any { it.startsWith("/CS_Board/login") })
+    }
+
+    @Test
+    fun login_unknownHostShowsTheNetworkDialog() {
+        System.setProperty("com.mivovel.counter.board.SERVER", "http://board.invalid")
+        open()
+        assertTrue(alert() is AlertMessageDialog)
+    }
+
+    @Test
+    fun storedLogin_opensTheBoardWithoutTheForm() {
+        signIn()
+        open()
+        assertTrue(device.activity is MainActivity)
+    }
+
+    @Test
+    fun languages_theChosenLanguagesStringsReplaceTheTexts() {
+        val activity = open()
+        assertEquals("English", view<Button>(R.id.btnLanguage).text.toString())
+        assertTrue(device.server.requests.any { it.startsWith("/lang/cs/board/th.json") })
+        activity.setLanguage("th")
+        assertEquals("เข้าสู่ระบบ", view<Button>(R.id.btnLogin).text.toString())
+        assertEquals("ชื่อ", view<EditText>(R.id.editTextName).hint.toString())
+        assertEquals("th", pref.languageCode)
+    }
+
+    @Test
+    fun networkIcon_showsOfflineWithoutInternet() {
+        open()
+        assertEquals(R.drawable.shape_off_online, shadowOf(view<ImageView>(R.id.ivNetworkStatus).drawable).createdFromResId)
+    }
+}

@@ -1,0 +1,134 @@
+package com.mivovel.counter.board.presentation.ui.display.standard
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.mivovel.counter.board.BoardTest
+import com.mivovel.counter.board.R
+import com.mivovel.counter.board.data.model.BoardConfigResponse
+import com.mivovel.counter.board.data.model.BoardConfigWrapper
+import com.mivovel.counter.board.presentation.ui.MainActivity
+import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.threeten.bp.LocalDate
+import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.FormatStyle
+
+@Config(qualifiers = "w1280dp-h800dp")
+class DisplayBoardFragmentTest : BoardTest() {
+
+    private fun openBoard(): MainActivity {
+        signIn()
+        val activity = device.launch(MainActivity::class.java)
+        device.settle(4000)
+        return activity
+    }
+
+    /** Each row's queue number, and whether it shows as called (its spacers hidden). */
+    private fun rows(): List<String> {
+        val list = view<RecyclerView>(R.id.queueList)
+        return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+            row.findViewById<TextView>(R.id.tvQueueNumber).text.toString() +
+                if (row.findViewById<View>(R.id.spaceLeft).visibility == View.GONE) "*" else ""
+        }
+    }
+
+    @Test
+    fun boardOpens_appliesTheStoredConfigAndRequestsItAgain() {
+        pref.boardConfig = BoardConfigWrapper(BoardConfigResponse(location = "Old"))
+        signIn()
+        pref.login = pref.login?.apply { token = "STAFF-UNKNOWN" }
+        device.launch(MainActivity::class.java)
+        device.settle(800)
+        assertTrue(device.server.requests.contains("/CS_Board/config?staff_token=STAFF-UNKNOWN&lang=en"))
+        assertEquals("Branch Old", view<TextView>(R.id.tvTitleStatusBar).text.toString())
+    }
+
+    @Test
+    fun queueList_showsAtMostSixAndTheLastCalledStaysHighlighted() {
+        openBoard()
+        device.server.callQueue("A003", "3", "BOARD1")
+        device.settle(2500)
+        device.server.currentQueue((1..8).map { "A00$it:$it" }, "BOARD1")
+        device.settle()
+        assertEquals(listOf("A001", "A002", "A003*", "A004", "A005", "A006", ""), rows())
+    }
+
+    @Test
+    fun queueCall_forThisBoardGoesOnTopHighlighted_andOthersAreIgnored() {
+        openBoard()
+        device.server.currentQueue(listOf("A001:1", "A002:2"), "BOARD1")
+        device.server.callQueue("B001", "9", "BOARD2")
+        device.settle(2500)
+        assertEquals(listOf("A001", "A002", ""), rows())
+        device.server.callQueue("A002", "2", "BOARD1")
+        device.settle(2500)
+        assertEquals(listOf("A002*", "A001", ""), rows())
+    }
+
+    @Test
+    fun invalidStaff_clearsTheLoginAndOpensTheLoginScreen() {
+        openBoard()
+        device.server.invalidStaff()
+        device.settle()
+        assertTrue(device.activity is AuthenticationActivity)
+        assertNull(pref.login)
+        assertNull(pref.boardConfig)
+        assertEquals("invalidstaff", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun ping_sendsPingAndTheAdFileIdsOnTheSockets() {
+        openBoard()
+        device.settle(10000)
+        assertTrue(device.server.received.contains("PING"))
+        assertTrue(device.server.received.any { it.startsWith("CHECKFILE|[") })
+    }
+
+    @Test
+    fun languageOnTheBoard_reRequestsTheConfigInItAndStoresIt() {
+        signIn()
+        device.launch(AuthenticationActivity::class.java)
+        device.permissions(true)
+        device.settle(4000)
+        device.longPress("ivCharacter")
+        device.settle(300)
+        device.tap("ไทย")
+        device.settle()
+        assertEquals("th", pref.languageCode)
+        assertTrue(device.server.requests.contains("/CS_Board/config?staff_token=STAFF-TOKEN-1&lang=th"))
+        assertEquals("คิว", view<TextView>(R.id.tvQueue).text.toString())
+        assertEquals("สาขา Central", view<TextView>(R.id.tvTitleStatusBar).text.toString())
+        assertEquals("คิว", pref.boardConfig?.configResponse?.queueText)
+        assertTrue(pref.fullScreen.isFullScreen())
+    }
+
+    @Test
+    fun date_showsTodayInTheLanguagesFormat() {
+        openBoard()
+        val today = LocalDate.now()
+        assertEquals(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).format(today), view<TextView>(R.id.tvDate).text.toString())
+        pref.languageCode = "zh-tw"
+        device.activity!!.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_TIME_TICK))
+        device.settle(200)
+        assertEquals(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.TAIWAN).format(today), view<TextView>(R.id.tvDate).text.toString())
+    }
+
+    @Test
+    fun back_twiceWithinTwoSecondsLeaves_onceShowsTheHint() {
+        val activity = openBoard()
+        device.back()
+        device.settle(100)
+        assertFalse(activity.isFinishing)
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast())
+        device.back()
+        assertTrue(activity.isFinishing)
+    }
+}
