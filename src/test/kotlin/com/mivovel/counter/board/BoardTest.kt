@@ -7,6 +7,7 @@ import org.junit.After
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standin.host.Device
 
 /** The app on the stand-in device, beside the stand-in server. */
@@ -14,6 +15,11 @@ import standin.host.Device
 abstract class BoardTest {
     val device = Device()
     val pref = LocalPreferences()
+
+    init {
+        // downloads of an earlier test are not this one's
+        RuntimeEnvironment.getApplication().getExternalFilesDir(null)?.deleteRecursively()
+    }
 
     @After
     fun close() {

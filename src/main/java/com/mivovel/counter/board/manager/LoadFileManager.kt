@@ -168,8 +168,10 @@ class LoadFileManager(
 
             // A mismatch deletes the file and throws UnknownSHA256Exception, which checkCauseRetry
             // retries.
+            // Taken before checkSha256 deletes a file that does not match.
+            val downloadedSha = getSha256(downloadFile)
             if (!checkSha256(downloadFile, sha256)) {
-                throw UnknownSHA256Exception("Download fail checksum not match! SHA256:${getSha256(downloadFile)}")
+                throw UnknownSHA256Exception("Download fail checksum not match! SHA256:$downloadedSha")
             }
 
             emit(downloadFile)
@@ -192,11 +194,13 @@ class LoadFileManager(
                     isRunInThread = true
                 }
                 zipFile.extractAll(unzipDir.absolutePath)
-                var singleFileName: String? = null
+                // The first entry's output path, as zip4j names it; the monitor names the file in work,
+                // and nothing once it is done, which may be before the first poll.
+                var singleFileName: String? = zipFile.fileHeaders.firstOrNull()?.let { File(unzipDir, it.fileName).path }
                 val monitor = zipFile.progressMonitor
                 // Poll the extraction running in the background until it is done
                 while (monitor.state != ProgressMonitor.State.READY) {
-                    singleFileName = monitor.fileName
+                    singleFileName = monitor.fileName ?: singleFileName
                     progressListener.onProgress(monitor.percentDone, -1, -1)
                 }
 
@@ -215,8 +219,9 @@ class LoadFileManager(
                         file = fileRename
                     }
 
+                    val extractedSha = if (file.isFile) getSha256(file) else null
                     if (!checkSha256(file, sha256)) {
-                        throw UnknownSHA256Exception("Download fail checksum not match! SHA256:${getSha256(file)}")
+                        throw UnknownSHA256Exception("Download fail checksum not match! SHA256:$extractedSha")
                     }
                     file
                 } else {

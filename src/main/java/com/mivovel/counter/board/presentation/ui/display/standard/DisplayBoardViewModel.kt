@@ -345,8 +345,9 @@ class DisplayBoardViewModel(
      */
     private val channelDownload = Channel<FileDownloadWrapper>()
     internal val progressDownloadListener = object : LoadFileManager.ProgressListener {
+        // Called on the main thread, and set at once: a posted value would give way to the progress after it.
         override fun setup(loadFileType: LoadFileManager.LoadFileType) {
-            _observableProcessDownloadState.postValue(ProcessDownloadState.BeforeDownload(loadFileType))
+            _observableProcessDownloadState.value = ProcessDownloadState.BeforeDownload(loadFileType)
         }
 
         override fun onProgress(process: Int, current: Int, total: Int) {
