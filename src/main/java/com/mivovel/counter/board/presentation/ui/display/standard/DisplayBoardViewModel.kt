@@ -345,7 +345,8 @@ class DisplayBoardViewModel(
      */
     private val channelDownload = Channel<FileDownloadWrapper>()
     internal val progressDownloadListener = object : LoadFileManager.ProgressListener {
-        // Called on the main thread, and set at once: a posted value would give way to the progress after it.
+        // Called on the main thread, and set at once: a posted value would give way to the progress
+        // posted right after it.
         override fun setup(loadFileType: LoadFileManager.LoadFileType) {
             _observableProcessDownloadState.value = ProcessDownloadState.BeforeDownload(loadFileType)
         }
