@@ -2,6 +2,7 @@ package com.mivovel.counter.board
 
 import android.view.View
 import com.mivovel.counter.board.data.model.LoginResponse
+import com.mivovel.counter.board.presentation.ui.MainActivity
 import com.mivovel.counter.board.util.LocalPreferences
 import org.junit.After
 import org.junit.runner.RunWith
@@ -31,6 +32,20 @@ abstract class BoardTest {
     fun signIn() {
         pref.login = LoginResponse("STAFF-TOKEN-1", "staff", "", "Central").apply { code = "0000" }
         pref.boardToken = "BOARD1"
+    }
+
+    /** The board of a stored login, once its queue socket is open. */
+    fun openBoard(): MainActivity {
+        signIn()
+        val activity = device.launch(MainActivity::class.java)
+        settleUntil(10000) { device.server.queueSockets.isNotEmpty() }
+        device.settle(500)
+        return activity
+    }
+
+    fun settleUntil(millis: Long, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition() && System.currentTimeMillis() < end) device.settle(100)
     }
 
     fun <T : View> view(id: Int): T = device.activity!!.findViewById(id)

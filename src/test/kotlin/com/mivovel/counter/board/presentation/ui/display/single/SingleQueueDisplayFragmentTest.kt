@@ -13,17 +13,14 @@ import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 
 /** Runs in the Single build (-Dflavor=Single). */
 class SingleQueueDisplayFragmentTest : BoardTest() {
 
-    private fun openBoard() {
-        assertEquals("Single", BuildConfig.FLAVOR)
-        signIn()
-        device.launch(MainActivity::class.java)
-        device.settle(4000)
-    }
+    @Before
+    fun singleBuild() = assertEquals("Single", BuildConfig.FLAVOR)
 
     private fun text(id: Int) = view<TextView>(id).text.toString()
 

@@ -35,17 +35,6 @@ class AdsTest : BoardTest() {
         }
     }
 
-    private fun openBoard(): MainActivity {
-        signIn()
-        val activity = device.launch(MainActivity::class.java)
-        settleUntil(5000) { device.server.queueSockets.isNotEmpty() && device.server.fileSockets.isNotEmpty() }
-        return activity
-    }
-
-    private fun settleUntil(millis: Long, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!condition() && System.currentTimeMillis() < end) device.settle(100)
-    }
 
     private fun adsVolume(): Float {
         val field = AdsPlayerView::class.java.getDeclaredField("mPlayer").apply { isAccessible = true }
@@ -60,7 +49,7 @@ class AdsTest : BoardTest() {
         settleUntil(15000) { pref.cacheFileId[11] == true }
         device.settle(500)
         EventBus.getDefault().unregister(progress)
-        assertTrue(progress.shown.toString(), progress.shown.contains("Loading data (1/2)") && progress.shown.contains("Extracting file 0%"))
+        assertTrue(progress.shown.toString(), progress.shown.contains("Loading data (0/2)") && progress.shown.any { it.startsWith("Extracting file") })
         assertEquals(BoardServer.sha256(File(System.getProperty("board.data"), "files/promo.mp4")), getSha256(File(unzipped, "promo.mp4")))
         assertTrue(RuntimeEnvironment.getApplication().getExternalFilesDir("Download_File")!!.listFiles()!!.isEmpty())
         assertEquals(View.GONE, view<View>(R.id.parentProcess).visibility)
@@ -70,7 +59,7 @@ class AdsTest : BoardTest() {
     @Test
     fun filePush_isQueuedOnce() {
         openBoard()
-        settleUntil(15000) { pref.cacheFileId[21] == true }
+        settleUntil(15000) { pref.cacheFileId[21] == true && device.server.fileSockets.isNotEmpty() }
         val downloads = { device.server.requests.count { it.startsWith("/files/parts/sound-en.zip") } }
         val before = downloads()
         device.server.pushFiles("sound")

@@ -24,13 +24,6 @@ import org.threeten.bp.format.FormatStyle
 @Config(qualifiers = "w1280dp-h800dp")
 class DisplayBoardFragmentTest : BoardTest() {
 
-    private fun openBoard(): MainActivity {
-        signIn()
-        val activity = device.launch(MainActivity::class.java)
-        device.settle(4000)
-        return activity
-    }
-
     /** Each row's queue number, and whether it shows as called (its spacers hidden). */
     private fun rows(): List<String> {
         val list = view<RecyclerView>(R.id.queueList)
