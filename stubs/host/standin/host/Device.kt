@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.server.BoardServer
 
@@ -68,7 +69,8 @@ class Device(val server: BoardServer = BoardServer().start()) {
     private fun follow() {
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { next ->
             val component = next.component ?: app.packageManager.resolveActivity(next, 0)?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
-            val type = Class.forName(component?.className ?: return@let println("[device] ${next.action}")) as Class<Activity>
+            val type = Class.forName(component?.className ?: return@let println(
+                if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) "[device] permission prompt: allow | deny" else "[device] ${next.action}")) as Class<Activity>
             println("[device] start ${type.simpleName}")
             launch(type, next)
         }
@@ -92,7 +94,7 @@ class Device(val server: BoardServer = BoardServer().start()) {
         val dialog = (activity as? FragmentActivity)?.supportFragmentManager?.let { fm ->
             fm.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
         }?.filterIsInstance<DialogFragment>()?.lastOrNull { it.dialog?.isShowing == true }?.dialog?.window?.decorView
-        return dialog ?: org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        return dialog ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
             ?: activity?.window?.decorView
     }
 
