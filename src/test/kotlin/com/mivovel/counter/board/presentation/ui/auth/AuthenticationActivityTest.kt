@@ -28,7 +28,8 @@ class AuthenticationActivityTest : BoardTest() {
         val activity = device.launch(AuthenticationActivity::class.java)
         device.settle(500)
         device.permissions(allow)
-        device.settle(2500)
+        settleUntil(10000) { device.server.requests.any { it.startsWith("/lang/cs/board/th.json") } }
+        device.settle(1000)
         return activity
     }
 

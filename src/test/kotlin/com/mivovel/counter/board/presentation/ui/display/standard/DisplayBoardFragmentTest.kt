@@ -90,7 +90,8 @@ class DisplayBoardFragmentTest : BoardTest() {
         signIn()
         device.launch(AuthenticationActivity::class.java)
         device.permissions(true)
-        device.settle(4000)
+        settleUntil(10000) { device.activity is MainActivity }
+        device.settle(1000)
         device.longPress("ivCharacter")
         device.settle(300)
         device.tap("ไทย")
