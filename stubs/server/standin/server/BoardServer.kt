@@ -6,6 +6,12 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import net.lingala.zip4j.ZipFile
@@ -26,11 +32,13 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
     private val accounts = json("accounts.json").asJsonArray.map { it.asJsonObject }
     private val board = json("board.json").asJsonObject
     private val languages = json("lang/index.json").asJsonArray.map { it.asJsonObject }
+    /** The ads, banners and sound packs it lists (files.json). */
+    val files = json("files.json").asJsonArray.map { it.asJsonObject }.toMutableList()
 
     /** Open queue sockets and file sockets with the staff and board token each was opened with. */
     val queueSockets = mutableListOf<Pair<WebSocket, Map<String, String>>>()
     val fileSockets = mutableListOf<WebSocket>()
-    /** Every text the app sent on a socket, and every path and query it asked for, in order. */
+    /** Every text the app sent on a socket ("queue PING", "file CHECKFILE|[11]"), and every path and query it asked for, in order. */
     val received = mutableListOf<String>()
     val requests = mutableListOf<String>()
 
@@ -43,16 +51,27 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
         }
         server.start(port)
         System.setProperty("com.mivovel.counter.board.SERVER", origin)
+        // The connectivity check's host (ReactiveNetwork's default) is reached through this server as its proxy.
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(if (uri.host == CHECK_HOST) Proxy(Proxy.Type.HTTP, InetSocketAddress(server.hostName, server.port)) else Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
         return this
     }
 
-    fun shutdown() = server.shutdown()
+    /** Closes the sockets the app still holds open, then the server. */
+    fun shutdown() {
+        (synchronized(queueSockets) { queueSockets.map { it.first } } + synchronized(fileSockets) { fileSockets.toList() }).forEach { it.close(1001, null) }
+        server.shutdown()
+    }
 
     private fun json(name: String) = JsonParser.parseString(File(data, name).readText())
 
     private fun ok(body: Any) = MockResponse().setBody(gson.toJson(body)).setHeader("Content-Type", "application/json")
 
     private fun answer(request: RecordedRequest): MockResponse {
+        // as the check host's proxy: that host answers 204, no body
+        if (request.getHeader("Host") == CHECK_HOST) return MockResponse().setResponseCode(204)
         val url = request.requestUrl!!
         synchronized(requests) { requests.add("${url.encodedPath}?${url.encodedQuery ?: ""}") }
         val staff = url.queryParameter("staff_token")
@@ -112,7 +131,7 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
             "version" to json("lang/$code.json").asJsonObject["version_name"].asString)
     }))
 
-    private fun entries(type: String) = json("files.json").asJsonArray.map { it.asJsonObject }
+    private fun entries(type: String) = files
         .filter { if (type == "sound") it["fileType"].asString == "sound" else it["fileType"].asString != "sound" }
 
     /** The ads and banners ("ads") or the sound packs ("sound"); a banner's source is its image's URL. */
@@ -171,7 +190,7 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            synchronized(received) { received.add(text) }
+            synchronized(received) { received.add("queue $text") }
             if (text == "PING") webSocket.send("PONG")
         }
 
@@ -187,7 +206,7 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
 
         /** CHECKFILE|[ids]: a board whose ad ids differ from its ads list is asked to request it again. */
         override fun onMessage(webSocket: WebSocket, text: String) {
-            synchronized(received) { received.add(text) }
+            synchronized(received) { received.add("file $text") }
             if (text.startsWith("CHECKFILE|")) {
                 val ids = text.substringAfter("[").substringBefore("]").split(",").filter { it.isNotBlank() }.map { it.trim() }.toSet()
                 val listed = if (account(staff) == null) emptySet() else entries("ads").map { it["fileId"].asString }.toSet()
@@ -232,6 +251,8 @@ class BoardServer(private val data: File = File(System.getProperty("board.data")
     fun reqAdsBanner() = toFileSockets("reqadsbanner")
 
     companion object {
+        const val CHECK_HOST = "clients3.google.com"
+
         fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
     }
 }

@@ -1,9 +1,11 @@
 package com.mivovel.counter.board
 
 import android.view.View
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.mivovel.counter.board.data.model.LoginResponse
 import com.mivovel.counter.board.presentation.ui.MainActivity
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.widget.AdsPlayerView
 import org.junit.After
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -24,8 +26,11 @@ abstract class BoardTest {
 
     @After
     fun close() {
-        device.close()
-        stopKoin()
+        try {
+            device.close()
+        } finally {
+            stopKoin()
+        }
     }
 
     /** The login that a "0000" answer stores. */
@@ -49,4 +54,10 @@ abstract class BoardTest {
     }
 
     fun <T : View> view(id: Int): T = device.activity!!.findViewById(id)
+
+    /** The board's ads player's volume. */
+    fun adsVolume(): Float {
+        val field = AdsPlayerView::class.java.getDeclaredField("mPlayer").apply { isAccessible = true }
+        return (field.get(view(R.id.adsPlayer)) as SimpleExoPlayer).volume
+    }
 }

@@ -7,6 +7,7 @@ import com.mivovel.counter.board.data.model.FileDownloadWrapper
 import com.mivovel.counter.board.util.jsonToObject
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.parceler.Parcels
@@ -22,7 +23,7 @@ class LoadFileServiceTest : BoardTest() {
         val intent = Intent().putExtra("com.mivovel.counter.board.FILE_DOWNLOAD", Parcels.wrap(wrapper))
         val service = Robolectric.buildService(LoadFileService::class.java, intent).create().startCommand(0, 1).get()
         assertEquals(false, pref.cacheFileId[11])
-        assertTrue(shadowOf(service).isForegroundStopped.not())
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         device.settle(6000)
         assertEquals(true, pref.cacheFileId[11])
         assertTrue(File(RuntimeEnvironment.getApplication().getExternalFilesDir("Unzip_File"), "promo.mp4").isFile)

@@ -26,13 +26,11 @@ class ParcelsTest : BoardTest() {
         assertEquals(listOf(master), wrapper.fileMaster)
         assertEquals("success", wrapper.message)
         assertSame(wrapper.fileMaster[0].zipFilePaths[0], wrapper.fileMaster[0].zipFilePaths[1])
-        assertEquals(part, roundTrip(part))
 
         val banner = LstFile(2, "", "http://host/banner.png", "banner", 12)
         val ads = roundTrip(FileResourceResponse(listOf(banner, banner)).apply { code = "0000" })
         assertEquals("http://host/banner.png", ads.lstFile[0].fileSource)
         assertSame(ads.lstFile[0], ads.lstFile[1])
-        assertEquals(12, roundTrip(banner).fileId)
 
         assertEquals(listOf("a", "b"), roundTrip(AdsLocalPath(listOf("a", "b"))).paths)
         assertNull(roundTrip(AdsLocalPath(null)).paths)

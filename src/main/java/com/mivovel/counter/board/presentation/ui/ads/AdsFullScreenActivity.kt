@@ -63,10 +63,6 @@ class AdsFullScreenActivity : BaseActivity() {
         finish()
     }
 
-    override fun onBackPressed() {
-        finish()
-    }
-
     override fun finish() {
         adsPlayer.pausePlayer()
         setResult(Activity.RESULT_OK, Intent()

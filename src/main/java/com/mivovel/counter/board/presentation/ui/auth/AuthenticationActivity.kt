@@ -158,7 +158,7 @@ class AuthenticationActivity : BaseActivity() {
                 btnLanguage.text = getLanguageName()?.localName ?: ""
                 Timber.d("chane lang: ${languageCode}")
 
-                // Uses the code read before fetchLanguage was called, not a value carried by
+                // Uses the code read before loadLanguageDisplay was called, not a value carried by
                 // uiState.
                 setLanguage(languageCode)
             }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.mivovel.counter.board.BoardApplication
 import com.mivovel.counter.board.BoardTest
@@ -62,13 +63,12 @@ class AuthenticationActivityTest : BoardTest() {
 
     @Test
     fun permissions_offlineSkipsTheLoginAndOpensTheBoard() {
-        signIn()
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).setActiveNetworkInfo(null)
-        device.launch(AuthenticationActivity::class.java)
+        val activity = device.launch(AuthenticationActivity::class.java)
         device.permissions(true)
-        device.settle(300)
-        assertTrue(device.activity is MainActivity)
+        assertTrue(activity.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
@@ -105,8 +105,12 @@ class AuthenticationActivityTest : BoardTest() {
     @Test
     fun login_unknownHostShowsTheNetworkDialog() {
         System.setProperty("com.mivovel.counter.board.SERVER", "http://board.invalid")
-        open()
-        assertTrue(alert() is AlertMessageDialog)
+        device.launch(AuthenticationActivity::class.java)
+        device.settle(1000)
+        (alert() as AlertMessageDialog).dismiss() // the language index's
+        device.settle(300)
+        login("staff", "1234", "BOARD1")
+        assertEquals(device.app.getString(R.string.alert_txt_network_disconnect), alert()?.view?.findViewById<TextView>(R.id.tvMessageHead)?.text.toString())
     }
 
     @Test
@@ -125,11 +129,18 @@ class AuthenticationActivityTest : BoardTest() {
         assertEquals("เข้าสู่ระบบ", view<Button>(R.id.btnLogin).text.toString())
         assertEquals("ชื่อ", view<EditText>(R.id.editTextName).hint.toString())
         assertEquals("th", pref.languageCode)
+        openBoard()
+        assertEquals("คิว", view<TextView>(R.id.tvQueue).text.toString())
     }
 
     @Test
-    fun networkIcon_showsOfflineWithoutInternet() {
-        open()
-        assertEquals(R.drawable.shape_off_online, shadowOf(view<ImageView>(R.id.ivNetworkStatus).drawable).createdFromResId)
+    fun networkIcon_showsOnlineWhileTheServerAnswersAndOfflineOnceItStops() {
+        device.launch(AuthenticationActivity::class.java)
+        val shape = { shadowOf(view<ImageView>(R.id.ivNetworkStatus).drawable).createdFromResId }
+        settleUntil(5000) { shape() == R.drawable.shape_online }
+        assertEquals(R.drawable.shape_online, shape())
+        device.server.shutdown()
+        settleUntil(6000) { shape() == R.drawable.shape_off_online }
+        assertEquals(R.drawable.shape_off_online, shape())
     }
 }

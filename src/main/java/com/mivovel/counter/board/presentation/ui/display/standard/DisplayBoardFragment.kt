@@ -219,10 +219,6 @@ class DisplayBoardFragment : Fragment() {
                 }
             }
 
-            // The stored config shows at once; it is requested again in the current language.
-            loadingDialog.show(childFragmentManager, "loading_config")
-            viewModel.requestConfigBoard(pref.login?.token!!, pref.languageCode)
-
             rootView.dateTimeView.onClickIconListener = (
                 DateTimeIconClickListener(
                     this

@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ticker
+import org.apache.commons.io.FilenameUtils
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Response
 import timber.log.Timber
@@ -362,16 +363,18 @@ class DisplayBoardViewModel(
         }
 
         /**
-         * Runs on the main thread: the file gets its local path in the ads list and its done mark; the
-         * list shows once every ad is down, and the wrapper's last file completes the wrapper.
+         * Runs on the main thread: the file gets its done mark, the progress hides, and the file gets its
+         * local path in the ads list; the list goes to the player once, when the last of its downloaded
+         * (mp4) ads gets its path. The wrapper's last file completes the wrapper.
          */
         override fun onSuccess(fileId: Int, path: String) {
             preferences.cacheFileId = preferences.cacheFileId.apply { put(fileId, true) }
+            _observableProcessDownloadState.value = ProcessDownloadState.DownloadComplete
             adsFileResource?.let { ads ->
-                ads.lstFile.filter { it.fileId == fileId }.forEach { it.pathSource = path }
-                if (ads.lstFile.filter { it.fileType == "ads" }.all { it.pathSource.isNotEmpty() }) {
-                    downloadAdsComplete = true
-                    _observableProcessDownloadState.value = ProcessDownloadState.DownloadComplete
+                val added = ads.lstFile.filter { it.fileId == fileId && it.pathSource.isEmpty() }.onEach { it.pathSource = path }
+                downloadAdsComplete = ads.lstFile.filter { it.fileType == "ads" && FilenameUtils.getExtension(it.fileSource).lowercase() == "mp4" }
+                    .all { it.pathSource.isNotEmpty() }
+                if (downloadAdsComplete && added.isNotEmpty()) {
                     _observableProcessDownloadState.value = ProcessDownloadState.Done(ads, isReset)
                 }
             }

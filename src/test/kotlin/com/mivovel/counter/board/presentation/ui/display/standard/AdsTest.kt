@@ -2,7 +2,6 @@ package com.mivovel.counter.board.presentation.ui.display.standard
 
 import android.view.View
 import android.widget.TextView
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.mivovel.counter.board.BoardTest
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.FileDownloadWrapper
@@ -11,7 +10,6 @@ import com.mivovel.counter.board.presentation.ui.MainActivity
 import com.mivovel.counter.board.presentation.ui.ads.AdsFullScreenActivity
 import com.mivovel.counter.board.util.getSha256
 import com.mivovel.counter.board.util.jsonToObject
-import com.mivovel.counter.board.widget.AdsPlayerView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,30 +23,28 @@ class AdsTest : BoardTest() {
 
     private val unzipped get() = RuntimeEnvironment.getApplication().getExternalFilesDir("Unzip_File")!!
 
-    /** The download progress that the player shows at each download state. */
+    /** The download progress that the player shows at each download state, and how often the ads list reaches it. */
     class Progress(private val activity: android.app.Activity) {
         val shown = mutableListOf<String>()
+        var lists = 0
 
         @Subscribe
         fun on(state: ProcessDownloadState) {
+            if ((state as? ProcessDownloadState.Done)?.fileResource != null) lists++
             activity.findViewById<TextView>(R.id.tvProcessDownload).takeIf { (it.parent as View).visibility == View.VISIBLE }?.let { shown.add(it.text.toString()) }
         }
     }
 
-
-    private fun adsVolume(): Float {
-        val field = AdsPlayerView::class.java.getDeclaredField("mPlayer").apply { isAccessible = true }
-        return (field.get(view(R.id.adsPlayer)) as SimpleExoPlayer).volume
-    }
 
     @Test
     fun ads_areDownloadedCheckedExtractedAndShown() {
         signIn()
         val activity = device.launch(MainActivity::class.java)
         val progress = Progress(activity).also { EventBus.getDefault().register(it) }
-        settleUntil(15000) { pref.cacheFileId[11] == true }
+        settleUntil(20000) { pref.cacheFileId[11] == true && pref.cacheFileId[21] == true }
         device.settle(500)
         EventBus.getDefault().unregister(progress)
+        assertEquals("the ads list goes to the player once", 1, progress.lists)
         assertTrue(progress.shown.toString(), progress.shown.contains("Loading data (0/2)") && progress.shown.any { it.startsWith("Extracting file") })
         assertEquals(BoardServer.sha256(File(System.getProperty("board.data"), "files/promo.mp4")), getSha256(File(unzipped, "promo.mp4")))
         assertTrue(RuntimeEnvironment.getApplication().getExternalFilesDir("Download_File")!!.listFiles()!!.isEmpty())
@@ -79,22 +75,13 @@ class AdsTest : BoardTest() {
     }
 
     @Test
-    fun sounds_packsNotYetDownloadedAreFetchedAndExtracted() {
+    fun sounds_packsNotYetDownloadedAreFetchedAndExtracted_andTheProgressHidesOnABoardWithoutAds() {
+        device.server.files.removeAll { it["fileType"].asString != "sound" }
         openBoard()
         settleUntil(15000) { pref.cacheFileId[21] == true }
+        device.settle(500)
         assertTrue(device.server.requests.toString() + unzipped.walk().toList(), listOf("queue", "counter", "0", "9", "A").all { File(unzipped, "$it.wav").isFile })
-    }
-
-    @Test
-    fun queueCall_playsItsSoundWithTheAdsMuted() {
-        openBoard()
-        settleUntil(15000) { pref.cacheFileId[11] == true && pref.cacheFileId[21] == true }
-        device.settle(1000)
-        device.server.callQueue("A001", "2", "BOARD1")
-        val volumes = mutableListOf<Float>()
-        repeat(40) { device.settle(100); volumes.add(adsVolume()) }
-        assertTrue(volumes.contains(0f))
-        assertEquals(0.5f, volumes.last())
+        assertEquals(View.GONE, view<View>(R.id.parentProcess).visibility)
     }
 
     @Test

@@ -34,14 +34,13 @@ class DisplayBoardFragmentTest : BoardTest() {
     }
 
     @Test
-    fun boardOpens_appliesTheStoredConfigAndRequestsItAgain() {
+    fun boardOpens_appliesTheStoredConfig() {
         pref.boardConfig = BoardConfigWrapper(BoardConfigResponse(location = "Old"))
         signIn()
-        pref.login = pref.login?.apply { token = "STAFF-UNKNOWN" }
         device.launch(MainActivity::class.java)
         device.settle(800)
-        assertTrue(device.server.requests.contains("/CS_Board/config?staff_token=STAFF-UNKNOWN&lang=en"))
         assertEquals("Branch Old", view<TextView>(R.id.tvTitleStatusBar).text.toString())
+        assertFalse(device.server.requests.any { it.startsWith("/CS_Board/config") })
     }
 
     @Test
@@ -55,15 +54,20 @@ class DisplayBoardFragmentTest : BoardTest() {
     }
 
     @Test
-    fun queueCall_forThisBoardGoesOnTopHighlighted_andOthersAreIgnored() {
+    fun queueCall_forThisBoardGoesOnTopHighlightedAndPlaysItsSoundWithTheAdsMuted_andOthersAreIgnored() {
         openBoard()
+        settleUntil(15000) { pref.cacheFileId[11] == true && pref.cacheFileId[21] == true }
+        device.settle(1000)
         device.server.currentQueue(listOf("A001:1", "A002:2"), "BOARD1")
         device.server.callQueue("B001", "9", "BOARD2")
         device.settle(2500)
         assertEquals(listOf("A001", "A002", ""), rows())
         device.server.callQueue("A002", "2", "BOARD1")
-        device.settle(2500)
+        val volumes = mutableListOf<Float>()
+        repeat(40) { device.settle(100); volumes.add(adsVolume()) }
         assertEquals(listOf("A002*", "A001", ""), rows())
+        assertTrue(volumes.contains(0f))
+        assertEquals(0.5f, volumes.last())
     }
 
     @Test
@@ -78,11 +82,12 @@ class DisplayBoardFragmentTest : BoardTest() {
     }
 
     @Test
-    fun ping_sendsPingAndTheAdFileIdsOnTheSockets() {
+    fun ping_sendsPingAndTheAdFileIdsOnTheSocketsEvery10s() {
         openBoard()
-        device.settle(10000)
-        assertTrue(device.server.received.contains("PING"))
-        assertTrue(device.server.received.any { it.startsWith("CHECKFILE|[") })
+        val pings = { device.server.received.count { it == "queue PING" } }
+        settleUntil(12000) { pings() >= 2 }
+        assertTrue(pings() >= 2)
+        assertTrue(device.server.received.contains("file CHECKFILE|[11,12]"))
     }
 
     @Test
