@@ -106,7 +106,7 @@ class AuthenticationActivityTest : BoardTest() {
     fun login_unknownHostShowsTheNetworkDialog() {
         System.setProperty("com.mivovel.counter.board.SERVER", "http://board.invalid")
         device.launch(AuthenticationActivity::class.java)
-        device.settle(1000)
+        settleUntil(5000) { alert() != null }
         (alert() as AlertMessageDialog).dismiss() // the language index's
         device.settle(300)
         login("staff", "1234", "BOARD1")

@@ -100,7 +100,7 @@ class DisplayBoardFragmentTest : BoardTest() {
         device.longPress("ivCharacter")
         device.settle(300)
         device.tap("ไทย")
-        device.settle()
+        settleUntil(5000) { pref.boardConfig != null }
         assertEquals("th", pref.languageCode)
         assertTrue(device.server.requests.contains("/CS_Board/config?staff_token=STAFF-TOKEN-1&lang=th"))
         assertEquals("คิว", view<TextView>(R.id.tvQueue).text.toString())
