@@ -5,6 +5,7 @@ package standin.host
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -89,14 +90,14 @@ class Device(val server: BoardServer = BoardServer().start()) {
         }
     }
 
+    /** The dialog on top, if one shows. */
+    private fun dialog(): Dialog? = (activity as? FragmentActivity)?.supportFragmentManager?.let { fm ->
+        fm.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+    }?.filterIsInstance<DialogFragment>()?.lastOrNull { it.dialog?.isShowing == true }?.dialog
+        ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
     /** The top window's views: a shown dialog's, else the activity's. */
-    private fun root(): View? {
-        val dialog = (activity as? FragmentActivity)?.supportFragmentManager?.let { fm ->
-            fm.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
-        }?.filterIsInstance<DialogFragment>()?.lastOrNull { it.dialog?.isShowing == true }?.dialog?.window?.decorView
-        return dialog ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-            ?: activity?.window?.decorView
-    }
+    private fun root(): View? = dialog()?.window?.decorView ?: activity?.window?.decorView
 
     fun find(key: String): View? = root()?.let { find(it, key) } ?: activity?.window?.decorView?.let { find(it, key) }
 
@@ -130,7 +131,8 @@ class Device(val server: BoardServer = BoardServer().start()) {
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
     }
 
-    fun back() = activity?.onBackPressed()
+    /** The back key goes to the window on top: a shown dialog, else the activity. */
+    fun back() = dialog()?.onBackPressed() ?: activity?.onBackPressed()
 
     /** Closes every activity and the server. */
     fun close() {
