@@ -7,6 +7,7 @@ import com.mivovel.counter.board.util.UnknownSHA256Exception
 import com.mivovel.counter.board.util.getSha256
 import java.io.File
 import java.io.InterruptedIOException
+import java.net.HttpRetryException
 import java.net.SocketException
 import java.net.UnknownHostException
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -156,14 +157,15 @@ class LoadFileManager(
             }
 
             val body = response.body
-            // A failed HTTP status ends the flow without emitting or retrying, so currentDownload
-            // is not advanced for this file.
+            // A failed HTTP status closes the response and throws HttpRetryException, which
+            // checkCauseRetry retries.
             if (!response.isSuccessful || body == null) {
-                return@flow
+                body?.close()
+                throw HttpRetryException("Download fail HTTP ${response.code}", response.code)
             }
 
             withContext(Dispatchers.IO) {
-                downloadFile.sink().buffer().use { sink -> sink.writeAll(body.source()) }
+                body.use { downloadFile.sink().buffer().use { sink -> sink.writeAll(it.source()) } }
             }
 
             // A mismatch deletes the file and throws UnknownSHA256Exception, which checkCauseRetry
@@ -260,6 +262,7 @@ class LoadFileManager(
     private suspend fun checkCauseRetry(cause: Throwable, attempt: Long): Boolean {
         progressListener.onAttempt(cause.message, attempt)
         val isRetry = cause is UnknownHostException
+                || cause is HttpRetryException
                 || cause is InterruptedIOException
                 || cause is SocketException
                 || cause is UnknownSHA256Exception

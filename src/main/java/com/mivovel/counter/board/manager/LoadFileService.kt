@@ -57,10 +57,13 @@ class LoadFileService : Service(), CoroutineScope {
           // one.
           mapCache[it.fileMaster.first().fileId] = true
           preferences.cacheFileId = mapCache
+          // A finished wrapper leaves the persisted queue, so a restart replays only what is left.
+          cacheFileDownloadData.remove(it)
+          preferences.cacheFileDownload = cacheFileDownloadData
           // Give the last download a moment before the service stops itself
           launch(handler) {
             delay(3000L)
-            stopSelf()
+            if (cacheFileDownloadData.isEmpty()) stopSelf()
           }
         }
       }

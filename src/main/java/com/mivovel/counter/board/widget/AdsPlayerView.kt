@@ -66,11 +66,12 @@ class AdsPlayerView @JvmOverloads constructor(
     }
 
      /**
-      * stop() resets the index and position first. mPlayer is nulled because createExoPlayer only
-      * builds a player when it is null.
+      * stop() resets the index and position first. mPlayer is released and nulled because
+      * createExoPlayer only builds a player when it is null.
       */
      fun clearInstance() {
         stop()
+        mPlayer?.release()
         mPlayer = null
         createExoPlayer()
     }
@@ -186,8 +187,10 @@ class AdsPlayerView @JvmOverloads constructor(
                         val dataSpec = DataSpec(Uri.fromFile(source))
                         val fileDataSource = FileDataSource()
                         fileDataSource.open(dataSpec)
+                        // Closed again: the player opens the source itself when it loads
+                        fileDataSource.close()
 
-                        // Serves the already opened local file to the media source
+                        // Serves the local file to the media source
                         val factory = object : DataSource.Factory {
                             override fun createDataSource(): DataSource = fileDataSource
                         }

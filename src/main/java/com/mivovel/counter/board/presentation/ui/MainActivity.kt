@@ -43,9 +43,9 @@ class MainActivity : BaseActivity() {
             SingleQueueDisplayFragment.newInstance()
         }
 
-        // This uses replace rather than add, so after recreation the restored fragment is swapped
-        // out and only one remains in the container.
-        supportFragmentManager.beginTransaction()
+        // Only on first creation: after recreation the restored fragment stays, since swapping it
+        // out would close the board scope that the new one shares.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .replace(R.id.contentContainer, fragment)
             .commit()
     }

@@ -101,6 +101,10 @@ class AuthenticationActivity : BaseActivity() {
                     }
 
                     is LoginState.Fail -> {
+                        // A failure ends the request, so the loading dialog closes
+                        if (progressLoadingDialog.isAdded) {
+                            progressLoadingDialog.dismiss()
+                        }
                         // Only these two exception types show a dialog; any other failure shows
                         // nothing.
                         when (it.throwable) {

@@ -95,8 +95,9 @@ class AuthenticationViewModel(application: Application, private val repository: 
                                             response.configResponse.isfullScreen
                                         localPref.fullScreen = fullScreen
                                     }
-                                    _observableLogin.value = LoginState.LoginSuccess(it)
                                 }
+                                // The login is stored, so the board opens whether or not its config came
+                                _observableLogin.value = LoginState.LoginSuccess(it)
                             }
                         }
                         "9001" -> {
@@ -159,7 +160,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
 
     fun loadLanguageDisplay() {
         _observableFetchLanguageApp.value = false
-        viewModelScope.launch {
+        viewModelScope.launch(handler) {
             val languageResponse = flow {
                 _observableLogin.postValue(LoginState.LoginLoading(true))
 
@@ -172,7 +173,8 @@ class AuthenticationViewModel(application: Application, private val repository: 
                     emit(null)
                 }
             }
-            // Keep retrying every 3 seconds while the host can't be resolved
+            // Keep retrying every 3 seconds while the host can't be resolved; other failures go to
+            // the handler
             languageResponse.retryWhen { cause, _ ->
                 if (cause is UnknownHostException) {
                     delay(3000)

@@ -36,6 +36,8 @@ class AuthenticationActivityTest : BoardTest() {
 
     private fun alert() = (device.activity as FragmentActivity).supportFragmentManager.findFragmentByTag("AlertMessageDialog")
 
+    private fun loading() = (device.activity as FragmentActivity).supportFragmentManager.findFragmentByTag("LoginLoading")
+
     private fun login(name: String, password: String, boardToken: String) {
         device.type("editTextName", name)
         device.type("editTextPassword", password)
@@ -111,6 +113,7 @@ class AuthenticationActivityTest : BoardTest() {
         device.settle(300)
         login("staff", "1234", "BOARD1")
         assertEquals(device.app.getString(R.string.alert_txt_network_disconnect), alert()?.view?.findViewById<TextView>(R.id.tvMessageHead)?.text.toString())
+        assertNull(loading())
     }
 
     @Test
@@ -131,6 +134,24 @@ class AuthenticationActivityTest : BoardTest() {
         assertEquals("th", pref.languageCode)
         openBoard()
         assertEquals("คิว", view<TextView>(R.id.tvQueue).text.toString())
+    }
+
+    @Test
+    fun languages_aFailedFetchEndsTheLoadingWithoutACrash() {
+        open()
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            device.server.shutdown()
+            device.tap("btnLanguage")
+            device.settle(2000)
+        } finally {
+            thread.uncaughtExceptionHandler = before
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertNull(loading())
     }
 
     @Test

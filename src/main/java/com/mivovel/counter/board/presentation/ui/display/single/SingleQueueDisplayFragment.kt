@@ -167,7 +167,7 @@ class SingleQueueDisplayFragment : Fragment() {
                 is SocketHandleState.Conneted -> {
                 }
                 is SocketHandleState.Fail -> {
-                    if ((it as Any) is ProtocolException) {
+                    if (it.throwable is ProtocolException) {
                     } else {
                         // Only the exact message "invalidstaff" signs out; every other failure
                         // leaves the board as it is.

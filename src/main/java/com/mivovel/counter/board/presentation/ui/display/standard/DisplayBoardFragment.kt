@@ -80,151 +80,147 @@ class DisplayBoardFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // All setup, including the viewModel assignment, runs only on first creation, not when
-        // restored from saved state.
-        if (savedInstanceState == null) {
+        // All setup runs on every creation, restored from saved state too, since each view is new.
+        configBoard()
 
-            configBoard()
+        val adapter = QueueListAdapter()
+        rootView.queueList.layoutManager = LinearLayoutManager(context)
+        rootView.queueList.adapter = adapter
+        // A trailing empty row is kept at the end of the list and re-added after every refresh
+        // or call.
+        adapter.addEmptyItem()
+        adapter.notifyDataSetChanged()
 
-            val adapter = QueueListAdapter()
-            rootView.queueList.layoutManager = LinearLayoutManager(context)
-            rootView.queueList.adapter = adapter
-            // A trailing empty row is kept at the end of the list and re-added after every refresh
-            // or call.
-            adapter.addEmptyItem()
-            adapter.notifyDataSetChanged()
+        rootView.dateTimeView.setVersionName("V 1.0.1")
 
-            rootView.dateTimeView.setVersionName("V 1.0.1")
+        viewModel = scope.getViewModel<DisplayBoardViewModel>(this) {
+            // Requires a stored login with a token; without one this throws.
+            parametersOf(pref.login?.token!!)
+        }
 
-            viewModel = scope.getViewModel<DisplayBoardViewModel>(this) {
-                // Requires a stored login with a token; without one this throws.
-                parametersOf(pref.login?.token!!)
+
+        viewModel.observableEventQueue.observe(viewLifecycleOwner) {
+            when (it) {
+                is EventQueueState.CurrentQueue -> {
+                    adapter.clearQueue()
+                    adapter.addAllItems(it.currentQueue)
+                    adapter.addEmptyItem()
+                }
+                is EventQueueState.CallingQueue -> {
+                    // A call re-arms the full-screen ads, so at most one full-screen opening
+                    // happens per call or start.
+                    isDisplayStarted = true
+                    soundManager.playSoundWithQueue(it.queue)
+                    rootView.adsPlayer.startPlayer()
+                    adapter.addTopPosition(it.queue)
+                    adapter.addEmptyItem()
+                }
+                is EventQueueState.AdsFullScreen -> {
+                    // Opens only when full-screen mode is enabled and a call or onStart has
+                    // happened since the last opening.
+                    if (pref.fullScreen.isFullScreen() && isDisplayStarted) {
+                        rootView.adsPlayer.pausePlayer()
+                        // Position is captured so the full-screen player can continue from the
+                        // same window and time.
+                        val currentWindow = rootView.adsPlayer.currentWindow
+                        val playbackPosition = rootView.adsPlayer.playbackPosition
+                        AdsFullScreenActivity.open(
+                            this,
+                            rootView.adsPlayer.indexCountAds,
+                            it.fileResource,
+                            currentWindow,
+                            playbackPosition
+                        )
+                        isDisplayStarted = false
+                    }
+                }
             }
+        }
 
-
-            viewModel.observableEventQueue.observe(viewLifecycleOwner) {
-                when (it) {
-                    is EventQueueState.CurrentQueue -> {
-                        adapter.clearQueue()
-                        adapter.addAllItems(it.currentQueue)
-                        adapter.addEmptyItem()
-                    }
-                    is EventQueueState.CallingQueue -> {
-                        // A call re-arms the full-screen ads, so at most one full-screen opening
-                        // happens per call or start.
-                        isDisplayStarted = true
-                        soundManager.playSoundWithQueue(it.queue)
-                        rootView.adsPlayer.startPlayer()
-                        adapter.addTopPosition(it.queue)
-                        adapter.addEmptyItem()
-                    }
-                    is EventQueueState.AdsFullScreen -> {
-                        // Opens only when full-screen mode is enabled and a call or onStart has
-                        // happened since the last opening.
-                        if (pref.fullScreen.isFullScreen() && isDisplayStarted) {
-                            rootView.adsPlayer.pausePlayer()
-                            // Position is captured so the full-screen player can continue from the
-                            // same window and time.
-                            val currentWindow = rootView.adsPlayer.currentWindow
-                            val playbackPosition = rootView.adsPlayer.playbackPosition
-                            AdsFullScreenActivity.open(
-                                this,
-                                rootView.adsPlayer.indexCountAds,
-                                it.fileResource,
-                                currentWindow,
-                                playbackPosition
+        viewModel.observableSocketHandle.observe(viewLifecycleOwner) {
+            when (it) {
+                is SocketHandleState.Conneted -> {
+                }
+                is SocketHandleState.Fail -> {
+                    // Only the "invalidstaff" failure logs out; every other failure is ignored
+                    // here.
+                    if (it.throwable !is ProtocolException && it.throwable.message == "invalidstaff") {
+                        context?.let { ctx ->
+                            Toasty.warning(
+                                ctx,
+                                it.throwable.message ?: "Token Expired",
+                                Toasty.LENGTH_LONG,
+                                true
                             )
-                            isDisplayStarted = false
+                                .show()
+                            // Stops ads and closes this screen before clearing the stored
+                            // login and opening authentication.
+                            rootView.adsPlayer.stop()
+                            activity?.finish()
+                            LocalPreferences().clear()
+                            AuthenticationActivity.open(ctx)
                         }
                     }
                 }
             }
+        }
 
-            viewModel.observableSocketHandle.observe(viewLifecycleOwner) {
-                when (it) {
-                    is SocketHandleState.Conneted -> {
-                    }
-                    is SocketHandleState.Fail -> {
-                        // Only the "invalidstaff" failure logs out; every other failure is ignored
-                        // here.
-                        if (it !is ProtocolException && it.throwable.message == "invalidstaff") {
-                            context?.let { ctx ->
-                                Toasty.warning(
-                                    ctx,
-                                    it.throwable.message ?: "Token Expired",
-                                    Toasty.LENGTH_LONG,
-                                    true
-                                )
-                                    .show()
-                                // Stops ads and closes this screen before clearing the stored
-                                // login and opening authentication.
-                                rootView.adsPlayer.stop()
-                                activity?.finish()
-                                LocalPreferences().clear()
-                                AuthenticationActivity.open(ctx)
-                            }
-                        }
-                    }
+        viewModel.observableProcessDownloadState.observe(viewLifecycleOwner) {
+            when (it) {
+                is ProcessDownloadState.Process -> {
+                    rootView.adsPlayer.setProcess(it.process, it.current, it.total)
                 }
-            }
-
-            viewModel.observableProcessDownloadState.observe(viewLifecycleOwner) {
-                when (it) {
-                    is ProcessDownloadState.Process -> {
-                        rootView.adsPlayer.setProcess(it.process, it.current, it.total)
-                    }
-                    is ProcessDownloadState.Done -> {
-                        if (it.fileResource != null) {
-                            // A reset stops the current playback before the new files are added; a
-                            // null resource clears the player.
-                            if (it.isReset)
-                                rootView.adsPlayer.stop()
-                            rootView.adsPlayer.addFileAds(it.fileResource)
-                            rootView.adsPlayer.setVolume(0.5f)
-                        } else
-                            rootView.adsPlayer.clearInstance()
-                        Timber.d("isReset: ${it.isReset}")
-                    }
-                    is ProcessDownloadState.DownloadComplete -> {
+                is ProcessDownloadState.Done -> {
+                    if (it.fileResource != null) {
+                        // A reset stops the current playback before the new files are added; a
+                        // null resource clears the player.
+                        if (it.isReset)
+                            rootView.adsPlayer.stop()
+                        rootView.adsPlayer.addFileAds(it.fileResource)
+                        rootView.adsPlayer.setVolume(0.5f)
+                    } else
+                        rootView.adsPlayer.clearInstance()
+                    Timber.d("isReset: ${it.isReset}")
+                }
+                is ProcessDownloadState.DownloadComplete -> {
+                    rootView.adsPlayer.setShowProcessDownloadAds(
+                        "",
+                        false
+                    )
+                }
+                is ProcessDownloadState.BeforeDownload -> {
+                    if (it.loadFileType == LoadFileManager.LoadFileType.DOWNLOAD_FILE) {
                         rootView.adsPlayer.setShowProcessDownloadAds(
-                            "",
-                            false
+                            getString(R.string.display_txt_loading_data),
+                            true
+                        )
+                    } else {
+                        rootView.adsPlayer.setShowProcessDownloadAds(
+                            getString(R.string.display_txt_extract_file),
+                            true
                         )
                     }
-                    is ProcessDownloadState.BeforeDownload -> {
-                        if (it.loadFileType == LoadFileManager.LoadFileType.DOWNLOAD_FILE) {
-                            rootView.adsPlayer.setShowProcessDownloadAds(
-                                getString(R.string.display_txt_loading_data),
-                                true
-                            )
-                        } else {
-                            rootView.adsPlayer.setShowProcessDownloadAds(
-                                getString(R.string.display_txt_extract_file),
-                                true
-                            )
-                        }
-                    }
-                }
-                // Every download state is also posted on the default EventBus after the view has
-                // been updated.
-                EventBus.getDefault().post(it)
-            }
-
-            viewModel.observableBoardConfig.observe(viewLifecycleOwner) {
-                // The loading dialog closes on every emission; null keeps the previous config.
-                loadingDialog.dismiss()
-                if (it != null) {
-                    pref.boardConfig = it
-                    configBoard()
                 }
             }
-
-            rootView.dateTimeView.onClickIconListener = (
-                DateTimeIconClickListener(
-                    this
-                )
-            )
+            // Every download state is also posted on the default EventBus after the view has
+            // been updated.
+            EventBus.getDefault().post(it)
         }
+
+        viewModel.observableBoardConfig.observe(viewLifecycleOwner) {
+            // The loading dialog closes on every emission; null keeps the previous config.
+            loadingDialog.dismiss()
+            if (it != null) {
+                pref.boardConfig = it
+                configBoard()
+            }
+        }
+
+        rootView.dateTimeView.onClickIconListener = (
+            DateTimeIconClickListener(
+                this
+            )
+        )
     }
 
     private fun configBoard() {

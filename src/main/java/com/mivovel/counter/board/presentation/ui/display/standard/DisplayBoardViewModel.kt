@@ -230,7 +230,7 @@ class DisplayBoardViewModel(
                             withContext(Dispatchers.IO) {
                                 displayRepository.requestFileDownload(token, it.fileId)
                             }.apply {
-                                if (isSuccessful && body.code == "0000") {
+                                if (isSuccessful && this.body()?.code == "0000") {
                                     this.body()?.let { it1 -> sendFileDownload(it1) }
                                 }
                             }
@@ -240,7 +240,7 @@ class DisplayBoardViewModel(
                             withContext(Dispatchers.IO) {
                                 displayRepository.requestFileDownload(token, it.fileId)
                             }.apply {
-                                if (isSuccessful && body.code == "0000") {
+                                if (isSuccessful && this.body()?.code == "0000") {
                                     this.body()?.let { it1 -> sendFileDownload(it1) }
                                 }
                             }

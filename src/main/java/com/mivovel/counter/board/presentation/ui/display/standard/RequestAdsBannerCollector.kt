@@ -59,7 +59,8 @@ internal class RequestAdsBannerCollector(
                     viewModel._observableProcessDownloadState.value =
                         ProcessDownloadState.Done(null, true)
                 } else {
-                    viewModel.adsFileResource = response.body()
+                    // Only a "0000" list is cached, so a failed one is asked for again next time.
+                    viewModel.adsFileResource = response.body()?.takeIf { it.code == "0000" }
 
                     val configAds = response.body()
 
@@ -110,7 +111,7 @@ internal class RequestAdsBannerCollector(
                                                         token = viewModel.token
                                                     )
                                                 }.run {
-                                                    if (isSuccessful && ads.code == "0000") {
+                                                    if (isSuccessful && body()?.code == "0000") {
                                                         body()?.let {
                                                             viewModel.sendFileDownload(it)
                                                         }

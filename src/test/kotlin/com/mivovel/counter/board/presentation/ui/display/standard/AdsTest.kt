@@ -36,6 +36,12 @@ class AdsTest : BoardTest() {
     }
 
 
+    /** Files the process holds open on that name. */
+    private fun openFiles(name: String) = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath.endsWith(name) }.getOrDefault(false) }
+
+    /** Players whose playback thread still runs. */
+    private fun players() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
+
     @Test
     fun ads_areDownloadedCheckedExtractedAndShown() {
         signIn()
@@ -50,6 +56,8 @@ class AdsTest : BoardTest() {
         assertTrue(RuntimeEnvironment.getApplication().getExternalFilesDir("Download_File")!!.listFiles()!!.isEmpty())
         assertEquals(View.GONE, view<View>(R.id.parentProcess).visibility)
         assertEquals(0.5f, adsVolume())
+        device.settle(2000)
+        assertEquals("the played video's file is closed", 0, openFiles("promo.mp4"))
     }
 
     @Test
@@ -77,11 +85,13 @@ class AdsTest : BoardTest() {
     @Test
     fun sounds_packsNotYetDownloadedAreFetchedAndExtracted_andTheProgressHidesOnABoardWithoutAds() {
         device.server.files.removeAll { it["fileType"].asString != "sound" }
+        val players = players()
         openBoard()
         settleUntil(15000) { pref.cacheFileId[21] == true }
         device.settle(500)
         assertTrue(device.server.requests.toString() + unzipped.walk().toList(), listOf("queue", "counter", "0", "9", "A").all { File(unzipped, "$it.wav").isFile })
         assertEquals(View.GONE, view<View>(R.id.parentProcess).visibility)
+        assertEquals("the cleared ads player is released: the new one and the sound player run", players + 2, players())
     }
 
     @Test

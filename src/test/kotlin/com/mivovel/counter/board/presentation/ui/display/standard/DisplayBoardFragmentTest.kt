@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.LocalDate
@@ -41,6 +42,21 @@ class DisplayBoardFragmentTest : BoardTest() {
         device.settle(800)
         assertEquals("Branch Old", view<TextView>(R.id.tvTitleStatusBar).text.toString())
         assertFalse(device.server.requests.any { it.startsWith("/CS_Board/config") })
+    }
+
+    @Test
+    fun boardOpens_againWhenRecreated() {
+        pref.boardConfig = BoardConfigWrapper(BoardConfigResponse(location = "Old"))
+        signIn()
+        val board = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settleUntil(10000) { device.server.queueSockets.isNotEmpty() }
+        board.recreate()
+        device.settle(800)
+        device.server.currentQueue(listOf("A001:1"), "BOARD1")
+        device.settle()
+        assertEquals("Branch Old", board.get().findViewById<TextView>(R.id.tvTitleStatusBar).text.toString())
+        assertEquals(2, board.get().findViewById<RecyclerView>(R.id.queueList).childCount)
+        board.pause().stop().destroy()
     }
 
     @Test
