@@ -58,11 +58,11 @@ private fun ScopeDSL.authScopeDefinition() {
 }
 
 private fun ScopeDSL.boardScopeDefinition() {
-    scoped { scarletClientDefinition(this as Scope, it) }
+    scoped { scarletClientDefinition(this, it) }
 
-    scoped { webSocketRepositoryDefinition(this as Scope, it) }
+    scoped { webSocketRepositoryDefinition(this, it) }
 
-    scoped { displayRepositoryDefinition(this as Scope, it) }
+    scoped { displayRepositoryDefinition(this, it) }
 
     viewModel { (token: String) -> DisplayBoardViewModel(androidApplication(), token, get(), get()) }
 }
@@ -70,7 +70,7 @@ private fun ScopeDSL.boardScopeDefinition() {
 val appModule = module {
     // One LoggedInLifecycle serves the whole app; the definition ignores both the scope and the
     // parameters it is given.
-    single { loggedInLifecycleDefinition(this as Scope, it) }
+    single { loggedInLifecycleDefinition(this, it) }
 
     scope(named("AUTH_SCOPE")) { authScopeDefinition() }
 
@@ -79,13 +79,13 @@ val appModule = module {
     // Instances declared here live only as long as a scope created under this name.
     scope(named("SINGLE_BOARD_SCOPE")) {
         //  instance scope: to reuse ScarletClient
-        scoped { scarletClientDefinition(this as Scope, it) }
+        scoped { scarletClientDefinition(this, it) }
 
         //  instance scope: to reuse  WebSocketRepository
-        scoped { webSocketRepositoryDefinition(this as Scope, it) }
+        scoped { webSocketRepositoryDefinition(this, it) }
 
         //  instance scope: to reuse  DisplayRepository
-        scoped { displayRepositoryDefinition(this as Scope, it) }
+        scoped { displayRepositoryDefinition(this, it) }
 
         //  factory scope
         viewModel {
