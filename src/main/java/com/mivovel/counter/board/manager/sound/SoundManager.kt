@@ -12,7 +12,7 @@ import timber.log.Timber
 /**
  * Says a called queue with the downloaded sound packs: "queue", each character of the queue number,
  * "counter", each character of the counter number, one sound file each (named after what it says).
- * The callback gets the player's state: 3 when the sound starts, 4 when it ends.
+ * The callback gets the player's state: STATE_READY when the sound starts, STATE_ENDED when it ends.
  */
 class SoundManager(private val context: Context, private val playbackStateCallback: (Int) -> Unit) {
 

@@ -12,6 +12,8 @@ import com.mivovel.counter.board.data.model.Queue
 import com.mivovel.counter.board.data.model.SocketHandleState
 import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT
+import com.mivovel.counter.board.util.PING_SOCKET_SECONDS
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -37,7 +39,7 @@ class SingleQueueDisplayViewModel constructor(
      * Fires once right away and then every 10 seconds. Only the single ping coroutine may read
      * this channel, because a second reader would split the ticks.
      */
-    private val tickerChannel = ticker(delayMillis = 10_000, initialDelayMillis = 0)
+    private val tickerChannel = ticker(delayMillis = PING_SOCKET_SECONDS * 1000, initialDelayMillis = 0)
     private val fetchedOnce = AtomicBoolean(false)
     private var jobSocket: Job? = null
     private var lastCallQueue: Queue? = null
@@ -97,7 +99,7 @@ class SingleQueueDisplayViewModel constructor(
                                         // min keeps short lists whole. For example, 4 items give
                                         // subList(0, 4), 10 give subList(0, 6), and an empty list
                                         // stays empty. subList is a view of the parsed list.
-                                        return@let it.subList(0, min(6, it.size))
+                                        it.subList(0, min(DISPLAY_SHOW_ITEM_COUNT, it.size))
                                     }
 
                                     // The entry equal to the last called queue keeps its call

@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.bumptech.glide.Glide
+import com.google.android.exoplayer2.Player
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.EventQueueState
 import com.mivovel.counter.board.data.model.SocketHandleState
@@ -297,12 +298,12 @@ class DisplayBoardFragment : Fragment() {
     private val playbackStateCallback = { state: Int ->
         when (state) {
             // sound started: mute the ads
-            3 -> {
+            Player.STATE_READY -> {
                 viewModel.isCalling = true
                 rootView.adsPlayer.muteAudio(true)
             }
             // sound ended: unmute the ads
-            4 -> {
+            Player.STATE_ENDED -> {
                 viewModel.isCalling = false
                 rootView.adsPlayer.muteAudio(false)
             }

@@ -23,7 +23,9 @@ import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.PING_SOCKET_SECONDS
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -107,7 +109,7 @@ class DisplayBoardViewModel(
 
                                     // show at most 6 queues
                                     val size =
-                                        kotlin.math.min(6, it.currentQueue.size)
+                                        kotlin.math.min(DISPLAY_SHOW_ITEM_COUNT, it.currentQueue.size)
                                     // With 9 queues this keeps indices 0 to 5; with 4 it keeps all
                                     // 4.
                                     val subList = it.currentQueue.subList(0, size)
@@ -270,7 +272,7 @@ class DisplayBoardViewModel(
      * Fires at once, then every 10 s. The ticker is not bound to viewModelScope, so onCleared has
      * to cancel it.
      */
-    private val tickerChannel = ticker(delayMillis = 10_000, initialDelayMillis = 0)
+    private val tickerChannel = ticker(delayMillis = PING_SOCKET_SECONDS * 1000, initialDelayMillis = 0)
     private var jobTicketDelay: Job? = null
     /**
      * Full screen ads delay in ms until an "adsfullscreen" message replaces it.
