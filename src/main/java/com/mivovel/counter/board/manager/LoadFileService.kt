@@ -83,7 +83,6 @@ class LoadFileService : Service(), CoroutineScope {
         content = "Service running"
       ).build()
     )
-    val channel: Channel<FileDownloadWrapper> = channel
     // Downloads queued wrappers one after another
     launch(handler) {
       // Handles one wrapper at a time, in the order received.
@@ -103,7 +102,7 @@ class LoadFileService : Service(), CoroutineScope {
           FileDownload(
             fileId = it.fileId,
             fileName = it.fileName,
-            checkSumMd5 = it.checksum,
+            checksum = it.checksum,
             urls = urls
 
           )
@@ -138,8 +137,6 @@ class LoadFileService : Service(), CoroutineScope {
   }
 
   private fun observableFilDownload(fileDownload: FileDownloadWrapper) {
-    val channel = this.channel
-
     launch(handler) {
       // Deduplicates by equals, so a wrapper already queued or replayed from preferences is not
       // sent twice; the list is persisted before sending so a restart can replay it.

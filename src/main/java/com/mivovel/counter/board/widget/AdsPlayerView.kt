@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.upstream.FileDataSource
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.model.LstFile
+import com.mivovel.counter.board.util.TICKER_DELAY
 import java.io.File
 import kotlinx.android.synthetic.main.view_ads_player.view.*
 import kotlinx.coroutines.Job
@@ -46,7 +47,7 @@ class AdsPlayerView @JvmOverloads constructor(
 
 
 
-    private var defaultValue: Float = 1.0F
+    private var defaultVolume: Float = 1.0F
     private var messageDownload: String
     /**
      * Set only by initializePlayer. If a banner is shown before that call, the property access
@@ -78,7 +79,6 @@ class AdsPlayerView @JvmOverloads constructor(
 
     fun pausePlayer() {
         mPlayer?.playWhenReady = false
-        mPlayer?.playbackState
         playbackPosition = mPlayer?.currentPosition ?: 0
         currentWindow = mPlayer?.currentWindowIndex ?: 0
 
@@ -87,13 +87,12 @@ class AdsPlayerView @JvmOverloads constructor(
 
     fun startPlayer() {
         mPlayer?.playWhenReady = true
-        mPlayer?.playbackState
         Timber.d("startPlayer: playbackPosition[${playbackPosition}] , currentWindow[$currentWindow]")
 
     }
 
     fun muteAudio(mute: Boolean) {
-        mPlayer?.volume = if (mute) 0f else defaultValue
+        mPlayer?.volume = if (mute) 0f else defaultVolume
     }
 
     /**
@@ -144,7 +143,7 @@ class AdsPlayerView @JvmOverloads constructor(
 
     /**
      * Does nothing if a player already exists. A new player starts paused at the current
-     * defaultValue volume.
+     * defaultVolume.
      */
     private fun createExoPlayer() {
         if (mPlayer == null) {
@@ -155,7 +154,7 @@ class AdsPlayerView @JvmOverloads constructor(
                 .setLoadControl(DefaultLoadControl())
                 .build()
             mPlayer?.apply {
-                volume = defaultValue
+                volume = defaultVolume
             }
             mPlayer?.addListener(playerListener)
 
@@ -222,8 +221,7 @@ class AdsPlayerView @JvmOverloads constructor(
                             .placeholder(android.R.color.black)
                             .centerCrop()
                             .into(bannerView)
-                        // 10 * 1000 = 10000 ms is how long each banner stays on screen.
-                        delay((10 * 1000).toLong())
+                        delay(TICKER_DELAY)
                         indexCountAds++
                         currentWindow = 0
                         playbackPosition = 0
@@ -240,7 +238,7 @@ class AdsPlayerView @JvmOverloads constructor(
     fun setVolume(volumeSize: Float) {
         mPlayer?.volume = volumeSize
         // Stored so that muteAudio(false) and any later player restore this volume.
-        defaultValue = volumeSize
+        defaultVolume = volumeSize
     }
 
     fun releasePlayer() {

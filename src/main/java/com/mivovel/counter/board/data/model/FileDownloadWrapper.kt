@@ -25,9 +25,9 @@ class AdsLocalPath(var paths: List<String>? = null)
 /**
  * One file to download: its zip parts and the sha256 of the extracted file.
  */
-class FileDownload(val fileId: Int, fileName: String, checkSumMd5: String, urls: List<Zip>) {
+class FileDownload(val fileId: Int, fileName: String, checksum: String, urls: List<Zip>) {
     val filename = fileName
-    val sha256 = checkSumMd5
+    val sha256 = checksum
     val zip = urls
 }
 

@@ -76,32 +76,32 @@ class AuthenticationViewModel(application: Application, private val repository: 
                 repository.connectApiLogin(request)
             }
             if (login.isSuccessful) {
-                val it = login.body()
-                if (it != null) {
-                    when (it.code) {
+                val response = login.body()
+                if (response != null) {
+                    when (response.code) {
                         "0000" -> {
                             localPref.login = login.body()
                             localPref.boardToken = request.boardToken
 
                             viewModelScope.launch(handler) {
                                 val boardConfig = withContext(Dispatchers.IO) {
-                                    repository.loadBoardConfig(it.token, request.languageCode)
+                                    repository.loadBoardConfig(response.token, request.languageCode)
                                 }
                                 if (boardConfig.isSuccessful) {
-                                    boardConfig.body()?.let { response ->
-                                        localPref.boardConfig = response
+                                    boardConfig.body()?.let { config ->
+                                        localPref.boardConfig = config
                                         val fullScreen = localPref.fullScreen
                                         fullScreen.fullScreen =
-                                            response.configResponse.isfullScreen
+                                            config.configResponse.isfullScreen
                                         localPref.fullScreen = fullScreen
                                     }
                                 }
                                 // The login is stored, so the board opens whether or not its config came
-                                _observableLogin.value = LoginState.LoginSuccess(it)
+                                _observableLogin.value = LoginState.LoginSuccess(response)
                             }
                         }
                         "9001" -> {
-                            _observableLoginFail.value = it.incorrectField
+                            _observableLoginFail.value = response.incorrectField
                         }
                     }
                 }
@@ -139,14 +139,11 @@ class AuthenticationViewModel(application: Application, private val repository: 
 
                 languageDisplay?.lang?.let {
                     for (language in it) {
-                        val languageResponse = withContext(Dispatchers.IO) {
+                        val stringsResponse = withContext(Dispatchers.IO) {
                             repository.fetchLanguageDisplay(language.link)
                         }
-                        val string = languageResponse.body()
-                        string.let { data ->
-                            if (data != null) {
-                                setString(language.languageCode, language.version, data)
-                            }
+                        stringsResponse.body()?.let { data ->
+                            setString(language.languageCode, language.version, data)
                         }
                     }
                 }
@@ -205,14 +202,11 @@ class AuthenticationViewModel(application: Application, private val repository: 
                 _observableLanguage.value = LanguageWrapper(languageResponses ?: emptyList())
                 languageDisplay?.lang?.let {
                     for (language in it) {
-                        val languageResponse = withContext(Dispatchers.IO) {
+                        val stringsResponse = withContext(Dispatchers.IO) {
                             repository.fetchLanguageDisplay(language.link)
                         }
-                        val string = languageResponse.body()
-                        string.let { data ->
-                            if (data != null) {
-                                setString(language.languageCode, language.version, data)
-                            }
+                        stringsResponse.body()?.let { data ->
+                            setString(language.languageCode, language.version, data)
                         }
                     }
 

@@ -77,13 +77,13 @@ class SingleQueueDisplayFragment : Fragment() {
      */
     fun invalidateView() {
         val date = LocalDate.now(ZoneId.systemDefault())
-        var f = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
-        val local = LocalPreferences().languageCode
+        var formatterDate = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
+        val languageCode = LocalPreferences().languageCode
         // Only "zh-tw" overrides the formatter locale; any other code keeps the device default.
-        if (local == "zh-tw") {
-            f = f.withLocale(Locale.TAIWAN)
+        if (languageCode == "zh-tw") {
+            formatterDate = formatterDate.withLocale(Locale.TAIWAN)
         }
-        val text = f.format(date)
+        val text = formatterDate.format(date)
         val tvDate = requireView().findViewById<TextView>(R.id.tvDate)
         tvDate.text = text
     }
